@@ -987,7 +987,7 @@ public final class DragRaceScreen extends GameView
                     dialog    = null;
                     nextState = 7;
                 } else if (roundResult == 1) {
-                    dialog.finishRound();
+                    dialog.assignSlots();
                     // phase counts finished rounds. Only a win that completes the third round
                     // advances startOffset.
                     dialog.phase++;
@@ -1139,7 +1139,7 @@ public final class DragRaceScreen extends GameView
             case 33:
                 // Records are saved before quitting so the settings and progress survive.
                 saveRecords();
-                midlet.quitApp();
+                midlet.quit();
                 break;
         }
 
@@ -1231,13 +1231,15 @@ public final class DragRaceScreen extends GameView
     }
 
     // Stores up to 100 timed key events and hands them back once their time is reached.
-    private class InputRecorder
+    class InputRecorder
     {
         public int elapsed;
         public int seed;
         public int state;
         public int count;
         public int readIndex;
+        public int launchTick;
+        public int startDistance;
         public byte[] keys = new byte[100];
         public int[] times = new int[100];
 

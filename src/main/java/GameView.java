@@ -417,7 +417,7 @@ public abstract class GameView extends FullCanvas implements Runnable {
 			}
 		} else {
 			if (fontSprites[fontId] == null) {
-				fontSprites[fontId] = getSprite(DragRaceScreen.encodeOffset(fontId));
+				fontSprites[fontId] = getSprite(DragRaceScreen.spriteIdFor(fontId));
 			}
 		}
 	}
@@ -447,7 +447,7 @@ public abstract class GameView extends FullCanvas implements Runnable {
 			int charWidth = fontSprites[fontId].frameWidth + 1;
 
 			for (int i = 0; i < chars.length; i++) {
-				DragRaceScreen.setCellFromCode(chars[i], fontId);
+				DragRaceScreen.unpackCell(chars[i], fontId);
 				fontSprites[fontId].draw(x, y, DragRaceScreen.cellCol, DragRaceScreen.cellRow);
 				x += charWidth;
 			}

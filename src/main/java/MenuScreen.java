@@ -30,7 +30,7 @@ public final class MenuScreen {
     private Sprite cursor;
     private Sprite banner;
     private byte cursorIndex;
-    public Cell[] cells;
+    public DragRaceScreen.InputRecorder[] cells;
     private String[] opponentNames;
     private String[] leftLabels = new String[6];
     private String[] rightLabels = new String[6];
@@ -38,7 +38,7 @@ public final class MenuScreen {
     public MenuScreen(DragRaceScreen dragScreen) {
         playerScores = new short[6];
         opponentScores = new short[6];
-        cells = new Cell[2];
+        cells = new DragRaceScreen.InputRecorder[2];
         owner = dragScreen;
         if (opponentNames == null) { // opponent names array
             opponentNames = new String[9]; // 8 opponents + placeholder
@@ -343,15 +343,15 @@ public final class MenuScreen {
             for (int scoreIdx = 0; scoreIdx < 6; scoreIdx++) {
                 // Slots are scaled by 92 and narrowed to short; a slot above 356 (356*92 = 32752)
                 // wraps when cast.
-                playerScores[scoreIdx] = (short)(round.player1.slots[scoreIdx]*92);
+                playerScores[scoreIdx] = (short)(round.player1.heat[scoreIdx]*92);
             }
-            playerTotal = round.player1.pending;
+            playerTotal = round.player1.pend_heat;
         }
         if (!opponentSaved) {
             for (int scoreIdx = 0; scoreIdx < 6; scoreIdx++) {
-                opponentScores[scoreIdx] = (short)(round.player2.slots[scoreIdx]*92);
+                opponentScores[scoreIdx] = (short)(round.player2.heat[scoreIdx]*92);
             }
-            opponentTotal = round.player2.pending;
+            opponentTotal = round.player2.pend_heat;
         }
         outcome = round.winner;
     }

@@ -77,7 +77,7 @@ public final class Player
     if(access)
     {
       if(!ah)
-        { missl_x=(short)canvas.maxW; missl_x-=5; missl_x-=80;
+        { missl_x=(short)canvas.screenWidth; missl_x-=5; missl_x-=80;
           missl_x-=12; missl_x-=40; 
           missl_x-=16; missl_x+=3; }
       else {missl_x=5; missl_x+=40; missl_x-=16; }
@@ -87,7 +87,7 @@ public final class Player
       if(!ah)
         { missl_x=5; missl_x+=80; missl_x+=12;missl_x+=40; 
           missl_x-=16; }
-      else {missl_x=(short)canvas.maxW; missl_x-=5;missl_x-=40; 
+      else {missl_x=(short)canvas.screenWidth; missl_x-=5;missl_x-=40; 
               missl_x-=16; }
     }
 
@@ -122,7 +122,7 @@ public final class Player
   }
 
   public int get_player_pad() {
-    return missl_x + body.frameW/2;
+    return missl_x + body.frameWidth/2;
   }
 
   public void updatePhysics() {
@@ -187,11 +187,11 @@ public final class Player
     	if ((ms_frm_m < 15)&&(hit_frm==0)) {
             ms_frm_m++;
             int frame=ms_frm_m%5;
-            fxElec.draw(missl_x+offs_x,hitPos-realdist+body.frameH,frame,0);
-            fxElec.draw((missl_x+offs_x+body.frameW)-fxElec.frameW,hitPos-realdist+body.frameH,frame,0);
+            fxElec.draw(missl_x+offs_x,hitPos-realdist+body.frameHeight,frame,0);
+            fxElec.draw((missl_x+offs_x+body.frameWidth)-fxElec.frameWidth,hitPos-realdist+body.frameHeight,frame,0);
             // The second pair shows the same strip 3 frames ahead on each nozzle.
-            fxElec.draw(missl_x+offs_x,hitPos-realdist+body.frameH,(frame+3)%5,0);
-            fxElec.draw((missl_x+offs_x+body.frameW)-fxElec.frameW,hitPos-realdist+body.frameH,(frame+3)%5,0);
+            fxElec.draw(missl_x+offs_x,hitPos-realdist+body.frameHeight,(frame+3)%5,0);
+            fxElec.draw((missl_x+offs_x+body.frameWidth)-fxElec.frameWidth,hitPos-realdist+body.frameHeight,(frame+3)%5,0);
     	}
     } else {
     // A jump restarts both flames. They then run 3 and 5 frames and stop until the next jump.
@@ -203,14 +203,14 @@ public final class Player
 
     if((fireFrame<3)&&(hit_frm==0))
     { ms_frm_m++; 
-      fx.draw(missl_x+offs_x+4,hitPos-realdist+body.frameH,fireFrame,0); 
-      fxSide.draw(missl_x+offs_x+(body.frameW/2)+7 ,hitPos-realdist+(body.frameH/2) ,fireFrame,0);
-      fxSide.draw(missl_x+offs_x -12,hitPos-realdist+(body.frameH/2),2-fireFrame,1);
+      fx.draw(missl_x+offs_x+4,hitPos-realdist+body.frameHeight,fireFrame,0); 
+      fxSide.draw(missl_x+offs_x+(body.frameWidth/2)+7 ,hitPos-realdist+(body.frameHeight/2) ,fireFrame,0);
+      fxSide.draw(missl_x+offs_x -12,hitPos-realdist+(body.frameHeight/2),2-fireFrame,1);
     }   
 
     if((type==3)&&(flameFrame<5)&&(hit_frm==0))
-    { fxElec.draw(missl_x+offs_x,hitPos-realdist+body.frameH,flameFrame,0);
-      fxElec.draw(missl_x+offs_x+body.frameW-fxElec.frameW ,hitPos-realdist+body.frameH,flameFrame ,0); }
+    { fxElec.draw(missl_x+offs_x,hitPos-realdist+body.frameHeight,flameFrame,0);
+      fxElec.draw(missl_x+offs_x+body.frameWidth-fxElec.frameWidth ,hitPos-realdist+body.frameHeight,flameFrame ,0); }
     fireFrame++; flameFrame++;
      }
     // jumping lasts one render only, and jump() sets it again.
@@ -220,8 +220,8 @@ public final class Player
     if(hit_frm!=0)
       { if(((missl_spd-50)>>5)<10) hit_frm=6;
         
-        sparks.draw(missl_x+offs_x+(body.frameW/2)-(sparks.frameW/2),
-              hitPos-realdist+body.frameH,hit_frm-1,0);
+        sparks.draw(missl_x+offs_x+(body.frameWidth/2)-(sparks.frameWidth/2),
+              hitPos-realdist+body.frameHeight,hit_frm-1,0);
         
         hit_frm++; if(hit_frm==6) hit_frm=3;
       }
@@ -230,7 +230,7 @@ public final class Player
       fireFrame++;  if(fireFrame>=3) fireFrame=0; 
       if((fireFrame<3)&&(hit_frm==0))
       { ms_frm_m++; 
-        fx.draw(missl_x+offs_x+4,hitPos-realdist+body.frameH,fireFrame,0); } 
+        fx.draw(missl_x+offs_x+4,hitPos-realdist+body.frameHeight,fireFrame,0); } 
     }
 
   }

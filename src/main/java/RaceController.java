@@ -50,7 +50,7 @@ public final class RaceController
     private boolean raceOver;
     private boolean showMessage;
     public int lives;
-    public GameView stage;
+    public DragRaceScreen stage;
     public boolean paused;
     public boolean done;
     public boolean mirrored;
@@ -251,8 +251,8 @@ public final class RaceController
                 }
                 case 1: {
                     if (stateChanged) {
-                        player1.distance = 0;
-                        player2.distance = 0;
+                        player1.realdist = 0;
+                        player2.realdist = 0;
                         player1.reset();
                         player2.reset();
                         tick = 0;
@@ -274,13 +274,13 @@ public final class RaceController
                     // players (at recorded start distances for replays), sets the race camera and
                     // goes straight to the countdown.
                     if (playerControlled) {
-                        player1.distance = 60;
-                        player2.distance = 60;
+                        player1.realdist = 60;
+                        player2.realdist = 60;
                         if (playerTypes[0] >= 3) {
-                            player1.distance = replayData.cells[0].startDistance;
+                            player1.realdist = replayData.cells[0].startDistance;
                         }
                         if (playerTypes[1] >= 3) {
-                            player2.distance = replayData.cells[1].startDistance;
+                            player2.realdist = replayData.cells[1].startDistance;
                         }
                         nextState = 4;
                         short playerDist = (short)player1.getDistance();
@@ -394,7 +394,7 @@ public final class RaceController
                     // the move to state 5, and drawScene sends play back to state 1 after its
                     // message. On the last life the race ends with winner 4.
                     if (playerTypes[0] == 1 && gameScreen.action == 5) {
-                        player1.hit = true;
+                        player1.troll_pos = true;
                         if (lives <= 1) {
                             winner = 4;
                             break;
@@ -427,16 +427,16 @@ public final class RaceController
                     checkMilestones(0);
                     checkMilestones(1);
                     if (winner == 0) {
-                        if (player1.finished || player2.finished) {
-                            if (player1.finished && player2.finished) {
+                        if (player1.gameFinished || player2.gameFinished) {
+                            if (player1.gameFinished && player2.gameFinished) {
                                 // If both players finish on the same frame, the greater distance
                                 // wins and a tie goes to player 1.
                                 winner = ((player1.getDistance() >= player2.getDistance()) ? 1 : 2);
                             }
-                            else if (player1.finished) {
+                            else if (player1.gameFinished) {
                                 winner = 1;
                             }
-                            else if (player2.finished && !playerControlled) {
+                            else if (player2.gameFinished && !playerControlled) {
                                 winner = 2;
                             }
                             finishTick = tickCount;
@@ -472,8 +472,8 @@ public final class RaceController
         // Recording stores the start distance and clears earlier events before the run, so the
         // replay in state 1 can restore the same start distance.
         if (recordInputs[idx]) {
-            replayData.cells[idx].startDistance = players[idx].distance;
-            replayData.cells[idx].eventCount = 0;
+            replayData.cells[idx].startDistance = players[idx].realdist;
+            replayData.cells[idx].count = 0;
         }
         if (playerTypes[idx] == 2) {
             // The automatic launch tick is 0..3 less replayData.phase, floored at 0, so a larger
@@ -503,16 +503,16 @@ public final class RaceController
     {
         Player p = players[idx];
         // These flags are cleared every frame and only reflect what happened during this step.
-        p.running = false;
-        p.jumped = false;
+        p.starting = false;
+        p.jumping = false;
         // Before launch, a keyed player launches on action 5 and the others launch once tick
         // reaches their threshold. slots[0] keeps the launch tick, and a recording also keeps it
         // as launchTick.
-        if (!p.hit) {
+        if (!p.troll_pos) {
             if (playerTypes[idx] == 1) {
                 if (gameScreen.action == 5) {
-                    p.slots[0] = tick;
-                    p.hit = true;
+                    p.heat[0] = tick;
+                    p.troll_pos = true;
                     if (recordInputs[idx]) {
                         replayData.cells[idx].launchTick = tick;
                     }
@@ -522,17 +522,17 @@ public final class RaceController
                 if (recordInputs[idx]) {
                     replayData.cells[idx].launchTick = tick;
                 }
-                p.slots[0] = tick;
-                p.hit = true;
+                p.heat[0] = tick;
+                p.troll_pos = true;
             }
         }
         else if (p.getDistance() < 4284) {
             // Drifting more than 10 off centre drains 100 power per frame, but power never falls
             // below 1000.
-            if ((playerTypes[idx] >= 1 || playerTypes[idx] >= 3) && (p.offsetX > 10 || p.offsetX < -10)) {
-                p.power -= 100;
-                if (p.power < 1000) {
-                    p.power = 1000;
+            if ((playerTypes[idx] >= 1 || playerTypes[idx] >= 3) && (p.offs_x > 10 || p.offs_x < -10)) {
+                p.missl_spd -= 100;
+                if (p.missl_spd < 1000) {
+                    p.missl_spd = 1000;
                 }
             }
             if (playerTypes[idx] == 1) {
@@ -556,9 +556,9 @@ public final class RaceController
                 }
                 // Certain player names unlock a distance boost
                 if ((gameScreen.latchKeyState() & 0x1) != 0x0 && (stage.playerName.equals("Amiga") || stage.playerName.equals("DannyBoy"))) {
-                    p.distance += 4000;
+                    p.realdist += 4000;
                 }
-                if (gameScreen.action == 5 && !p.running && p.stage < 3) {
+                if (gameScreen.action == 5 && !p.starting && p.ms_src < 3) {
                     if (recordInputs[idx]) {
                         replayData.cells[idx].record((byte)1, tick);
                     }
@@ -567,7 +567,7 @@ public final class RaceController
             }
             else if (playerTypes[idx] == 2) {
                 // The automatic driver changes stage once power passes zoneEnd plus spawnOffset.
-                if ((p.type == 0 || p.type == 1) && p.power > p.zoneEnd + p.spawnOffset) {
+                if ((p.type == 0 || p.type == 1) && p.missl_spd > p.endDist + p.offset) {
                     if (recordInputs[idx]) {
                         replayData.cells[idx].record((byte)1, tick);
                     }
@@ -579,7 +579,7 @@ public final class RaceController
                 // until nextAction returns a code outside 1..4. The codes match the bytes passed
                 // to record() for keyed input: 1 nextStage, 2 tiltLeft, 3 tiltRight, 4 tickTimer.
                 while (true) {
-                switch (replayData.cells[idx].nextAction(tick)) {
+                switch (replayData.cells[idx].next(tick)) {
                     case 1: {
                         p.nextStage();
                         continue;
@@ -601,14 +601,14 @@ public final class RaceController
                 }
             }
             if (playerTypes[idx] == 2 || playerTypes[idx] == 4) {
-                if (p.verticalSpeed < 0) {
-                    ++p.verticalSpeed;
+                if (p.missl_angle < 0) {
+                    ++p.missl_angle;
                 }
-                else if (p.verticalSpeed < 0) {
-                    --p.verticalSpeed;
+                else if (p.missl_angle < 0) {
+                    --p.missl_angle;
                 }
             }
-            p.pushPower();
+            p.jump();
         }
         else {
             p.startHit();
@@ -635,29 +635,29 @@ public final class RaceController
         // means "not yet reached", and each slot records the tick it was passed. The distances
         // 192, 1056, 2112 and 3200 match the yellow marks in drawTrack, and past 4284 (the finish
         // line) the player is finished.
-        if (p.slots[1] == 0) {
+        if (p.heat[1] == 0) {
             if (p.getDistance() >= 192) {
-                p.slots[1] = tick;
+                p.heat[1] = tick;
             }
         }
-        else if (p.slots[2] == 0) {
+        else if (p.heat[2] == 0) {
             if (p.getDistance() >= 1056) {
-                p.slots[2] = tick;
+                p.heat[2] = tick;
             }
         }
-        else if (p.slots[3] == 0) {
+        else if (p.heat[3] == 0) {
             if (p.getDistance() >= 2112) {
-                p.slots[3] = tick;
+                p.heat[3] = tick;
             }
         }
-        else if (p.slots[4] == 0) {
+        else if (p.heat[4] == 0) {
             if (p.getDistance() >= 3200) {
-                p.slots[4] = tick;
+                p.heat[4] = tick;
             }
         }
-        else if (p.slots[5] == 0 && p.getDistance() > 4284) {
-            p.finished = true;
-            p.slots[5] = tick;
+        else if (p.heat[5] == 0 && p.getDistance() > 4284) {
+            p.gameFinished = true;
+            p.heat[5] = tick;
         }
     }
 
@@ -667,12 +667,12 @@ public final class RaceController
         // Speed is computed once per player: pending stays non-zero afterwards. For power level 52
         // the speed is 104 + 13 + 4 = 121. For bank base 1, 2 or 4 it is scaled by 1000/622,
         // giving 194.
-        if (p.pending == 0) {
+        if (p.pend_heat == 0) {
             int speed = (short)p.getPowerLevel() * 2 + (short)p.getPowerLevel() / 4 + (short)p.getPowerLevel() / 13;
             if (((DragRaceScreen) stage).getBankBase() == 1 || ((DragRaceScreen) stage).getBankBase() == 2 || ((DragRaceScreen) stage).getBankBase() == 4) {
                 speed = speed * 1000 / 622;
             }
-            p.pending = (short)speed;
+            p.pend_heat = (short)speed;
         }
     }
 
@@ -776,7 +776,7 @@ public final class RaceController
                         drawLines(lines, 50, 20);
                     }
                 }
-                if (player1.hit) {
+                if (player1.troll_pos) {
                     if (reachedFinish) {
                         // After a false start the message stays up until stepCounter reaches the
                         // limit, then staging restarts. After a real launch raceOver switches
@@ -813,7 +813,7 @@ public final class RaceController
                 else if (!twoPlayer) {
                     drawLines(MenuScreen.splitLines(gameScreen.readString(659515)), 25, 0);
                 }
-                if (player1.hit) {
+                if (player1.troll_pos) {
                     if (reachedFinish) {
                         if (stepCounter > 20) {
                             nextState = 1;
@@ -864,8 +864,8 @@ public final class RaceController
             }
             int timerValue = tick * 92;
             // Once player 1 has finished, the timer stops at the finish tick.
-            if (player1.slots[5] != 0) {
-                timerValue = player1.slots[5] * 92;
+            if (player1.heat[5] != 0) {
+                timerValue = player1.heat[5] * 92;
             }
             drawLines(new String[] { gameScreen.readString(692283), formatTime(timerValue) }, 1, 0);
         }
@@ -883,10 +883,10 @@ public final class RaceController
         }
         // drawLines centres the text, so the player's centre minus half the screen width places
         // the name under that player.
-        drawLines(new String[] { name }, player1.body.y + 60, player1.getCenterX() - gameScreen.screenWidth / 2);
+        drawLines(new String[] { name }, player1.body.y + 60, player1.get_player_pad() - gameScreen.screenWidth / 2);
         if (twoPlayer) {
             name = stage.cpuName;
-            drawLines(new String[] { name.toUpperCase() }, player2.body.y + 60, player2.getCenterX() - gameScreen.screenWidth / 2);
+            drawLines(new String[] { name.toUpperCase() }, player2.body.y + 60, player2.get_player_pad() - gameScreen.screenWidth / 2);
         }
     }
 
