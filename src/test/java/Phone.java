@@ -1,0 +1,83 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game in MicroEmulator, headless: boots CMIDlet once per JVM, then drives a fresh
+ * DragRaceScreen of its own (never made current, so the test is its only painter) frame by frame.
+ */
+class Phone {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, HASH = 35;
+    private static CMIDlet midlet;
+
+    final DragRaceScreen screen;
+    final Image image;
+
+    /** A new game: no stores left from an earlier one. */
+    Phone() throws Exception {
+        boot();
+        String[] stores = RecordStore.listRecordStores();
+        for (int i = 0; stores != null && i < stores.length; i++) {
+            RecordStore.deleteRecordStore(stores[i]);
+        }
+        screen = restart();
+        image = Image.createImage(176, 220);
+    }
+
+    /** The next run of the game, on what the stores hold now. */
+    DragRaceScreen restart() {
+        return new DragRaceScreen(midlet);
+    }
+
+    static synchronized CMIDlet boot() throws Exception {
+        if (midlet == null) {
+            Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad", "target/dragrace.jad", "CMIDlet"});
+            while (!(MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof DragRaceScreen)) {
+                Thread.sleep(20);
+            }
+            midlet = (CMIDlet) MIDletBridge.getCurrentMIDlet();
+        }
+        return midlet;
+    }
+
+    void frame() {
+        screen.paint(image.getGraphics());
+    }
+
+    void frames(int n) {
+        for (int i = 0; i < n; i++) {
+            frame();
+        }
+    }
+
+    void key(int keyCode) {
+        screen.keyPressed(keyCode);
+        frame();
+        screen.keyReleased(keyCode);
+        frame();
+    }
+
+    int state() throws Exception {
+        return ((Number) field(screen, "currentState")).intValue();
+    }
+
+    /** Paints until the game is in the given state; fails after max frames. */
+    void until(int state, int max) throws Exception {
+        for (int i = 0; state() != state; i++) {
+            if (i == max) {
+                throw new AssertionError("state " + state() + ", not " + state + ", after " + max + " frames");
+            }
+            frame();
+        }
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+}
