@@ -572,9 +572,6 @@ public final class DragRaceScreen extends GameView
         if (justEntered) {
             previousState = currentState;
             currentState  = nextState;
-            // Every state change resets playerName to this string, including the name preset by
-            // key 35 on the splash screen.
-            playerName    = readString(913467);
         }
 
         nextState = 0;
@@ -937,7 +934,11 @@ public final class DragRaceScreen extends GameView
                 }
 
                 dialog    = new MenuScreen(this);
-                nextState = 20;
+                // The name-entry form opens prefilled; OK saves (state 10) and goes on to the
+                // level select, Back returns to the main menu.
+                returnState = 20;
+                loadPhase   = STATE_MAIN;
+                nextState   = 9;
                 break;
 
             case 20:
@@ -950,7 +951,8 @@ public final class DragRaceScreen extends GameView
                     dialog    = null;
                     nextState = 7;
                 } else if (diff == 0) {
-                    dialog.assignSlots();
+                    // A fresh bracket: the player's name among shuffled names, later rounds empty.
+                    dialog.shuffleLabels();
                     nextState = 21;
                 }
                 break;

@@ -42,14 +42,15 @@ public final class MenuScreen2 implements CommandListener,ItemStateListener
   }
   
   /**
-   * Only state 6 builds a command here. The other listed states leave the commands as they are.
+   * State 2 builds OK and Back, state 6 Back. The other listed states leave the commands as they are.
    */
   public void createCommands()
   {
     //Создает комманды для меню
     switch(state)
     {	
-      case 2:
+      case 2: { okCommand=new Command(((GameView)owner).readString(495675), Command.OK, 1);
+                backCommand=new Command(((GameView)owner).readString(487483), Command.BACK, 1); break; }
       case 3:
       case 4:
       case 7:

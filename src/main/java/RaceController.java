@@ -975,8 +975,8 @@ public final class RaceController
     }
 
     /**
-     * Seconds are capped at 99 and padded to two digits. 1500 gives "01.500". 1000 gives "01.0",
-     * which is length 4 and is padded to "01.000".
+     * Seconds are capped at 99 and padded to two digits, milliseconds padded on the left to three.
+     * 1500 gives "01.500", 1012 gives "01.012".
      */
     public static String formatTime(int ms)
     {
@@ -989,14 +989,8 @@ public final class RaceController
         if (seconds <= 9) {
             result1 = new StringBuffer().append("0").append(result1).toString();
         }
-        String result2 = new StringBuffer().append("").append(millis).toString();
+        String result2 = new StringBuffer().append("").append(1000 + millis).toString().substring(1);
         String result = new StringBuffer().append(result1).append(result2).toString();
-        if (result.length() == 4) {
-            result = new StringBuffer().append(result).append("00").toString();
-        }
-        else if (result.length() == 5) {
-            result = new StringBuffer().append(result).append("0").toString();
-        }
         return result;
     }
 

@@ -1,6 +1,11 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
@@ -13,6 +18,7 @@ import org.microemu.app.Headless;
 class Phone {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, HASH = 35;
     private static CMIDlet midlet;
+    private static Displayable home;
 
     final DragRaceScreen screen;
     final Image image;
@@ -40,6 +46,7 @@ class Phone {
                 Thread.sleep(20);
             }
             midlet = (CMIDlet) MIDletBridge.getCurrentMIDlet();
+            home = MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
         }
         return midlet;
     }
@@ -59,6 +66,25 @@ class Phone {
         frame();
         screen.keyReleased(keyCode);
         frame();
+    }
+
+    /** Types name and tag into the open name-entry form and presses OK, as a player would. */
+    Displayable enterName(String name, String tag) throws Exception {
+        until(9, 3);
+        MenuScreen2 form = (MenuScreen2) field(screen, "loader");
+        Form shown = (Form) field(form, "form");
+        ((TextField) shown.get(0)).setString(name);
+        form.itemStateChanged(shown.get(0));
+        ((TextField) shown.get(1)).setString(tag);
+        form.itemStateChanged(shown.get(1));
+        form.commandAction((Command) field(form, "okCommand"), shown);
+        // Closing the form makes this screen current; give MicroEmulator its paint, then show the
+        // game's own screen again, so that the test stays this screen's only painter.
+        Thread.sleep(300);
+        Displayable current = Display.getDisplay(midlet).getCurrent();
+        Display.getDisplay(midlet).setCurrent(home);
+        Thread.sleep(300);
+        return current;
     }
 
     int state() throws Exception {

@@ -1,0 +1,125 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+public class TournamentTest {
+    /** From the main menu into the tournament's level select, with this name and tag. */
+    private static Phone tournament(String name, String tag) throws Exception {
+        Phone phone = new Phone();
+        phone.frame();
+        phone.key(Phone.HASH);
+        phone.key(Phone.SELECT);
+        phone.enterName(name, tag);
+        phone.until(20, 5);
+        return phone;
+    }
+
+    private static MenuScreen dialog(Phone phone) throws Exception {
+        return (MenuScreen) Phone.field(phone.screen, "dialog");
+    }
+
+    /** Races one round from state 22: stages, waits for GO, then launches and boosts, or stays put. */
+    private static void race(Phone phone, boolean launch) throws Exception {
+        phone.until(22, 3);
+        MenuScreen dialog = dialog(phone);
+        boolean holding = false;
+        for (int i = 0; phone.state() == 22; i++) {
+            assertTrue("race still running after " + i + " frames", i < 3000);
+            RaceController round = dialog.round;
+            int raceState = round == null ? 0 : ((Number) Phone.field(round, "currentState")).intValue();
+            if (raceState == 1 && !holding && round.player1.realdist > 38) {
+                phone.screen.keyPressed(Canvas.KEY_NUM8);
+                holding = true;
+            } else if (raceState != 1 && holding) {
+                phone.screen.keyReleased(Canvas.KEY_NUM8);
+                holding = false;
+            } else if (raceState == 5 && launch) {
+                phone.key(round.player1.troll_pos ? Canvas.KEY_NUM2 : Canvas.KEY_NUM5);
+            }
+            phone.frame();
+        }
+    }
+
+    @Test
+    public void wonRoundAdvancesOnBracketAndLostOneEndsAtBriefing() throws Exception {
+        Phone phone = tournament("Amiga", "X");
+        phone.key(Phone.SELECT);
+        phone.until(21, 3);
+        MenuScreen dialog = dialog(phone);
+        byte[] firstRound = (byte[]) Phone.field(dialog, "slotValues");
+        String[] names = (String[]) Phone.field(dialog, "opponentNames");
+        assertEquals("Amiga", names[dialog.secretIndex]);
+        assertEquals(8, firstRound[dialog.secretIndex / 2]);
+
+        phone.key(Phone.SELECT);
+        race(phone, true);
+        assertEquals(1, dialog.outcome);
+        assertEquals(dialog.secretIndex, firstRound[dialog.secretIndex / 2]);
+        phone.key(Phone.SELECT);
+        phone.until(21, 3);
+
+        phone.key(Phone.SELECT);
+        race(phone, false);
+        assertEquals(2, dialog.outcome);
+        phone.key(Phone.SELECT);
+        phone.until(24, 3);
+        phone.key(Phone.RIGHT_SOFT);
+        phone.until(7, 3);
+    }
+
+    @Test
+    public void nameEntryRefusesEmptyNameAndSavesNameAndTag() throws Exception {
+        Phone phone = new Phone();
+        phone.frame();
+        phone.key(Phone.HASH);
+        phone.key(Phone.SELECT);
+        assertTrue(phone.enterName("", "T") instanceof Alert);
+        assertEquals(9, phone.state());
+
+        assertTrue(phone.enterName("Lena", "LK") == phone.screen);
+        phone.until(20, 5);
+        DragRaceScreen next = phone.restart();
+        assertEquals("Lena", next.playerName);
+        assertEquals("LK", next.playerTag);
+    }
+
+    @Test
+    public void lockedLevelIsRefusedUntilThreeWinsAndUnlockSurvivesRestart() throws Exception {
+        Phone phone = tournament("Amiga", "X");
+        phone.key(Phone.RIGHT);
+        phone.key(Phone.SELECT);
+        phone.frames(3);
+        assertEquals(20, phone.state());
+        phone.key(Phone.LEFT);
+        phone.key(Phone.SELECT);
+        for (int round = 0; round < 3; round++) {
+            phone.until(21, 3);
+            phone.key(Phone.SELECT);
+            race(phone, true);
+            phone.key(Phone.SELECT);
+        }
+        phone.until(21, 3);
+        phone.key(Phone.SELECT);
+        phone.until(25, 3);           // intro of the won level
+        assertEquals(1, phone.restart().unlockLevel);
+        phone.key(Phone.SELECT);
+        phone.until(20, 3);
+        phone.key(Phone.SELECT);       // the level select now stands on level 2
+        phone.until(21, 3);
+        assertEquals(1, dialog(phone).startOffset);
+    }
+
+    @Test
+    public void formatTimePadsSecondsAndMilliseconds() {
+        assertEquals("00.000", RaceController.formatTime(0));
+        assertEquals("01.012", RaceController.formatTime(1012));
+        assertEquals("01.104", RaceController.formatTime(1104));
+        assertEquals("09.200", RaceController.formatTime(9200));
+        assertEquals("12.345", RaceController.formatTime(12345));
+        assertEquals("99.456", RaceController.formatTime(123456));
+    }
+}
