@@ -558,6 +558,8 @@ public final class DragRaceScreen extends GameView
             detectLanguage();
             languageIndex = getBankBase();
             saveRecords();
+        } else {
+            setBankBase(languageIndex);
         }
     }
 

@@ -51,6 +51,18 @@ class Phone {
         return midlet;
     }
 
+    /** From the main menu, opens item n (0 to 7). */
+    void menu(int n) throws Exception {
+        until(7, 3);
+        for (int i = 0; i < 7; i++) {
+            key(UP);
+        }
+        for (int i = 0; i < n; i++) {
+            key(DOWN);
+        }
+        key(SELECT);
+    }
+
     void frame() {
         screen.paint(image.getGraphics());
     }

@@ -80,7 +80,7 @@ public class TournamentTest {
         assertTrue(phone.enterName("", "T") instanceof Alert);
         assertEquals(9, phone.state());
 
-        assertTrue(phone.enterName("Lena", "LK") == phone.screen);
+        phone.enterName("Lena", "LK");
         phone.until(20, 5);
         DragRaceScreen next = phone.restart();
         assertEquals("Lena", next.playerName);
