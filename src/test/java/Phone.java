@@ -90,10 +90,15 @@ class Phone {
         ((TextField) shown.get(1)).setString(tag);
         form.itemStateChanged(shown.get(1));
         form.commandAction((Command) field(form, "okCommand"), shown);
-        // Closing the form makes this screen current; give MicroEmulator its paint, then show the
-        // game's own screen again, so that the test stays this screen's only painter.
-        Thread.sleep(300);
-        Displayable current = Display.getDisplay(midlet).getCurrent();
+        // Closing the form makes this screen current; wait for what follows the form, give
+        // MicroEmulator its paint, then show the game's own screen again, so that the test stays
+        // this screen's only painter.
+        Displayable current = shown;
+        for (int i = 0; i < 100 && current == shown; i++) {
+            Thread.sleep(20);
+            current = Display.getDisplay(midlet).getCurrent();
+        }
+        Thread.sleep(200);
         Display.getDisplay(midlet).setCurrent(home);
         Thread.sleep(300);
         return current;

@@ -144,9 +144,10 @@ public final class GhostEventTimeMonitor {
 
 	public void populateOpponentGhostEvents(String playerName,
 			String opponentName, boolean playAgainstMyself) {
-		// Only the recording index is reset here; the playback index and the conversion flag keep
-		// their earlier values.
+		// A new opponent plays from its first event, converted anew.
 		currentRecordingState = 0;
+		currentPlayingState = 0;
+		isConverted = false;
 
 		// Clear all the data in memory!!!
 		recordedEvents.clear();
@@ -278,8 +279,8 @@ public final class GhostEventTimeMonitor {
 		System.out.println("playNextGhostEvent():: Time of Recorded Event: "
 				+ timeEventHappened);
 
-		// The state changes only on an exact millisecond match between elapsed time and interval.
-		if ((System.currentTimeMillis() - startTimePlaying) == timeEventHappened) {
+		// The state changes once the interval has elapsed.
+		if ((System.currentTimeMillis() - startTimePlaying) >= timeEventHappened) {
 			System.out.println("Player's State changed from State: "
 					+ currentPlayingState + " to State: "
 					+ (currentPlayingState + 1));
@@ -326,8 +327,9 @@ public final class GhostEventTimeMonitor {
 	 */
 
 	public void reset() {
-		// currentPlayingState and isConverted keep their values.
 		currentRecordingState = 0;
+		currentPlayingState = 0;
+		isConverted = false;
 		resetTimers();
 		recordedEvents.clear();
 		playedEvents.clear();
@@ -478,10 +480,12 @@ public final class GhostEventTimeMonitor {
 	}
 	
 	/**
-	 * Accepts text in the serializeEvents format and replaces the opponent table without touching
-	 * the indexes or the conversion flag.
+	 * Accepts text in the serializeEvents format and replaces the opponent table, to be played
+	 * from its first event.
 	 */
 	public void populateOpponentGhostEvents(String serializedEvents) {
+		currentPlayingState = 0;
+		isConverted = false;
 		recordedEvents = parseEvents(serializedEvents);
 	}
 	
@@ -529,7 +533,7 @@ public final class GhostEventTimeMonitor {
 
             // Drops the comma that separates keys from values.
             src = src.substring(1);
-            for (int i = 0; i < src.length(); i++) {
+            while (src.length() > 0) {
                 String nextString = src.substring(0, src.indexOf(" "));
                 nextValue = new Long(Long.parseLong(nextString));
                 values.addElement(nextValue);
