@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -85,21 +86,24 @@ class Phone {
         until(9, 3);
         MenuScreen2 form = (MenuScreen2) field(screen, "loader");
         Form shown = (Form) field(form, "form");
+        for (int i = 0; i < 100 && Display.getDisplay(midlet).getCurrent() != shown; i++) {
+            Thread.sleep(20);
+        }
         ((TextField) shown.get(0)).setString(name);
         form.itemStateChanged(shown.get(0));
         ((TextField) shown.get(1)).setString(tag);
         form.itemStateChanged(shown.get(1));
         form.commandAction((Command) field(form, "okCommand"), shown);
-        // Closing the form makes this screen current; wait for what follows the form, give
-        // MicroEmulator its paint, then show the game's own screen again, so that the test stays
-        // this screen's only painter.
+        // An alert follows the form, or closing it makes this screen current: wait for that, give
+        // MicroEmulator its paint, then dismiss the alert or show the game's own screen again, so
+        // that the test stays this screen's only painter.
         Displayable current = shown;
         for (int i = 0; i < 100 && current == shown; i++) {
             Thread.sleep(20);
             current = Display.getDisplay(midlet).getCurrent();
         }
         Thread.sleep(200);
-        Display.getDisplay(midlet).setCurrent(home);
+        Display.getDisplay(midlet).setCurrent(current instanceof Alert ? shown : home);
         Thread.sleep(300);
         return current;
     }
