@@ -1,6 +1,7 @@
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -106,6 +107,35 @@ class Phone {
         Display.getDisplay(midlet).setCurrent(current instanceof Alert ? shown : home);
         Thread.sleep(300);
         return current;
+    }
+
+    /**
+     * Races until the game leaves the race's state: holds 8 to stop at the start line, and if
+     * launching, presses 5 at GO and to shift once past the gear's window, else 2 (a boost for
+     * some names).
+     */
+    void race(boolean launch) throws Exception {
+        int gameState = state();
+        MenuScreen dialog = (MenuScreen) field(screen, "dialog");
+        boolean holding = false;
+        for (int i = 0; state() == gameState; i++) {
+            if (i == 3000) {
+                throw new AssertionError("race still running after " + i + " frames");
+            }
+            RaceController round = dialog.round;
+            int raceState = round == null ? 0 : ((Number) field(round, "currentState")).intValue();
+            Player me = round == null ? null : round.player1;
+            if (raceState == 1 && !holding && me.realdist > 38) {
+                screen.keyPressed(Canvas.KEY_NUM8);
+                holding = true;
+            } else if (raceState != 1 && holding) {
+                screen.keyReleased(Canvas.KEY_NUM8);
+                holding = false;
+            } else if (raceState == 5 && launch && round.playerTypes[0] == 1) {
+                key(!me.troll_pos || me.missl_spd > me.endDist ? Canvas.KEY_NUM5 : Canvas.KEY_NUM2);
+            }
+            frame();
+        }
     }
 
     int state() throws Exception {

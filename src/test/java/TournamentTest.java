@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
@@ -22,28 +21,6 @@ public class TournamentTest {
         return (MenuScreen) Phone.field(phone.screen, "dialog");
     }
 
-    /** Races one round from state 22: stages, waits for GO, then launches and boosts, or stays put. */
-    private static void race(Phone phone, boolean launch) throws Exception {
-        phone.until(22, 3);
-        MenuScreen dialog = dialog(phone);
-        boolean holding = false;
-        for (int i = 0; phone.state() == 22; i++) {
-            assertTrue("race still running after " + i + " frames", i < 3000);
-            RaceController round = dialog.round;
-            int raceState = round == null ? 0 : ((Number) Phone.field(round, "currentState")).intValue();
-            if (raceState == 1 && !holding && round.player1.realdist > 38) {
-                phone.screen.keyPressed(Canvas.KEY_NUM8);
-                holding = true;
-            } else if (raceState != 1 && holding) {
-                phone.screen.keyReleased(Canvas.KEY_NUM8);
-                holding = false;
-            } else if (raceState == 5 && launch) {
-                phone.key(round.player1.troll_pos ? Canvas.KEY_NUM2 : Canvas.KEY_NUM5);
-            }
-            phone.frame();
-        }
-    }
-
     @Test
     public void wonRoundAdvancesOnBracketAndLostOneEndsAtBriefing() throws Exception {
         Phone phone = tournament("Amiga", "X");
@@ -56,14 +33,16 @@ public class TournamentTest {
         assertEquals(8, firstRound[dialog.secretIndex / 2]);
 
         phone.key(Phone.SELECT);
-        race(phone, true);
+        phone.until(22, 3);
+        phone.race(true);
         assertEquals(1, dialog.outcome);
         assertEquals(dialog.secretIndex, firstRound[dialog.secretIndex / 2]);
         phone.key(Phone.SELECT);
         phone.until(21, 3);
 
         phone.key(Phone.SELECT);
-        race(phone, false);
+        phone.until(22, 3);
+        phone.race(false);
         assertEquals(2, dialog.outcome);
         phone.key(Phone.SELECT);
         phone.until(24, 3);
@@ -99,7 +78,8 @@ public class TournamentTest {
         for (int round = 0; round < 3; round++) {
             phone.until(21, 3);
             phone.key(Phone.SELECT);
-            race(phone, true);
+            phone.until(22, 3);
+            phone.race(true);
             phone.key(Phone.SELECT);
         }
         phone.until(21, 3);
