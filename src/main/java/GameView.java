@@ -920,20 +920,27 @@ public abstract class GameView extends FullCanvas implements Runnable {
 			re = record.enumerateRecords(null, null, false);
 			return re.nextRecordId();
 		} catch (RecordStoreException rse) {
+		} finally {
 			re.destroy();
 		}
 		return -1;
 	}
 
 	public final boolean loadRecordStore(String name) {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(name, false);
-			// Only the first record is used. A missing store returns false.
+			rs = RecordStore.openRecordStore(name, false);
+			// Only the first record is used. A missing store, or one without records, returns
+			// false.
 			buffer = rs.getRecord(firstRecordId(rs));
 			rs.closeRecordStore();
 			bufferPos = 0;
 			return true;
 		} catch (RecordStoreException rse) {
+			try {
+				if (rs != null) rs.closeRecordStore();
+			} catch (RecordStoreException e) {
+			}
 		}
 		return false;
 	}

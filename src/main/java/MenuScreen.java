@@ -716,12 +716,11 @@ public final class MenuScreen {
 
         owner.graphics.fillRect(x, y, boxWidth+2, boxHeight+2);
 
+        // The player's box gets its own fill colour, and a driver beaten in a decided pair (color
+        // false) the board's blue.
         if (opponentNames[secretIndex] == label) {
             owner.graphics.setColor(208, 42, 2);
-        }
-        // The player's box gets its own fill colour. This match is by text, unlike the reference
-        // checks in showBoard.
-        if (label.equals(owner.playerName)) {
+        } else if (!color) {
             owner.graphics.setColor(51, 51, 221);
         } else {
             owner.graphics.setColor(69, 18, 102);

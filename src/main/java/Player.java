@@ -156,7 +156,7 @@ public final class Player
     if(drift+missl_angle<0) { 
     	// Lateral offset is held to ±24. Reaching the edge pins it, cancels the swerve, points
     	// tilt back and marks a crash.
-    	if(offs_x + drift<-24) { 
+    	if(offs_x + drift+missl_angle<-24) { 
     		offs_x=-24; tilt=1; 
     		missl_angle = 0; tbool01=false;crashed=true;
     	}
@@ -167,7 +167,7 @@ public final class Player
     		++tilt; 
     	} 
     }else if(drift+missl_angle>0) { 
-    	if(offs_x + drift>24) { 
+    	if(offs_x + drift+missl_angle>24) { 
     		offs_x=24; tilt=-1; 
     		missl_angle=0; tbool01=false;crashed=true;
     	}
@@ -223,7 +223,7 @@ public final class Player
         sparks.draw(missl_x+offs_x+(body.frameWidth/2)-(sparks.frameWidth/2),
               hitPos-realdist+body.frameHeight,hit_frm-1,0);
         
-        hit_frm++; if(hit_frm==6) hit_frm=3;
+        hit_frm++; if(hit_frm>=6) hit_frm=3;
       }
     if(starting)
     {

@@ -604,7 +604,7 @@ public final class RaceController
                 if (p.missl_angle < 0) {
                     ++p.missl_angle;
                 }
-                else if (p.missl_angle < 0) {
+                else if (p.missl_angle > 0) {
                     --p.missl_angle;
                 }
             }
@@ -858,7 +858,7 @@ public final class RaceController
             if (cameraShift < bottomBar.frameWidth) {
                 bottomBar.draw(gameScreen.screenWidth - bottomBar.frameWidth + cameraShift, 0 + cameraShift, 0, 0);
                 topBar.draw(gameScreen.screenWidth - topBar.frameWidth + cameraShift, 2 + cameraShift, 0, 0);
-                topBar.draw(gameScreen.screenWidth - topBar.frameWidth + cameraShift, 0 + cameraShift, 0, 0);
+                topBar.draw(gameScreen.screenWidth - topBar.frameWidth + cameraShift, -6 + cameraShift, 0, 0);
                 finishLine.draw(gameScreen.screenWidth - finishLine.frameWidth + cameraShift, 47 + cameraShift, 0, 0);
                 drawLines(new String[] { gameScreen.readString(348219) }, gameScreen.screenHeight / 2, 0);
             }

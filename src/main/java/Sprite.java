@@ -42,10 +42,10 @@ public final class Sprite
     Graphics g=canvas.graphics;
     y=Y;
 
-    int left   = X;
-    int right  = (X+frameWidth);
-    int up     = Y;
-    int down   = (Y+frameHeight);
+    int left   = X-originX;
+    int right  = (X-originX+frameWidth);
+    int up     = Y-originY;
+    int down   = (Y-originY+frameHeight);
 
     if(canvas.clipX>left) left = canvas.clipX;
     if(canvas.clipY>up) up = canvas.clipY;

@@ -21,6 +21,17 @@ public class TournamentTest {
         return (MenuScreen) Phone.field(phone.screen, "dialog");
     }
 
+    /** How many pixels of the last frame have this colour. */
+    private static int pixels(Phone phone, int rgb) {
+        int[] argb = new int[176 * 220];
+        phone.image.getRGB(argb, 0, 176, 0, 0, 176, 220);
+        int n = 0;
+        for (int p : argb) {
+            n += (p & 0xFFFFFF) == rgb ? 1 : 0;
+        }
+        return n;
+    }
+
     @Test
     public void wonRoundAdvancesOnBracketAndLostOneEndsAtBriefing() throws Exception {
         Phone phone = tournament("Amiga", "X");
@@ -31,6 +42,8 @@ public class TournamentTest {
         String[] names = (String[]) Phone.field(dialog, "opponentNames");
         assertEquals("Amiga", names[dialog.secretIndex]);
         assertEquals(8, firstRound[dialog.secretIndex / 2]);
+        assertTrue("player's box", pixels(phone, 0xD02A02) > 0);
+        assertEquals("beaten drivers' boxes", 0, pixels(phone, 0x3333DD));
 
         phone.key(Phone.SELECT);
         phone.until(22, 3);
@@ -39,6 +52,8 @@ public class TournamentTest {
         assertEquals(dialog.secretIndex, firstRound[dialog.secretIndex / 2]);
         phone.key(Phone.SELECT);
         phone.until(21, 3);
+        phone.frame();
+        assertTrue("beaten drivers' boxes", pixels(phone, 0x3333DD) > 0);
 
         phone.key(Phone.SELECT);
         phone.until(22, 3);
