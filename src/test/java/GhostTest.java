@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -70,6 +71,18 @@ public class GhostTest {
         monitor.reset();
         monitor.populateOpponentGhostEvents("2 1 0 ,1200 1080 1000 ");
         playsWhenDue(monitor, 80, 120);
+    }
+
+    @Test
+    public void spentOrMalformedGhostPlaysNothing() throws Exception {
+        GhostEventTimeMonitor monitor = monitor("http://localhost:1/");
+        monitor.populateOpponentGhostEvents("1 0 ,1080 1000 ");
+        playsWhenDue(monitor, 80);
+        assertFalse(monitor.playNextGhostEvent());
+        assertEquals(0, monitor.getGhostEventTime());
+        monitor.populateOpponentGhostEvents("1 0 ,1080");
+        assertFalse(monitor.playNextGhostEvent());
+        monitor.reset();
     }
 
     @Test

@@ -267,6 +267,10 @@ public final class GhostEventTimeMonitor {
 			convertToIntervals();
 			isConverted = true;
 		}
+		// Every interval played: no further state change.
+		if (!recordedEvents.containsKey(new Integer(currentPlayingState))) {
+			return false;
+		}
 
 		// Intervals are relative to the previous event, so they are compared with the time since
 		// the last state change. With intervals 1500 and 800, the second change is due 800 ms
@@ -316,6 +320,9 @@ public final class GhostEventTimeMonitor {
 		 if (isConverted == false) {
 		 convertToIntervals(); 
 		 isConverted = true; 
+		 }
+		 if (!recordedEvents.containsKey(new Integer(currentPlayingState))) {
+			 return 0;
 		 }
 		 // Post-increment: each call returns one interval and moves past it, using the same index
 		 // that playNextGhostEvent advances.
@@ -509,8 +516,8 @@ public final class GhostEventTimeMonitor {
     }
 
     /**
-     * Reads the serializeEvents format; every token must end with a space. Returns null instead of
-     * throwing if the text cannot be parsed.
+     * Reads the serializeEvents format; every token must end with a space. Returns an empty table
+     * instead of throwing if the text cannot be parsed.
      */
     private Hashtable parseEvents(String src) {
         try {
@@ -551,7 +558,7 @@ public final class GhostEventTimeMonitor {
             return result;
         } catch (Exception e) {
             e.printStackTrace();
-            return null;
+            return new Hashtable();
         }
     }
 }

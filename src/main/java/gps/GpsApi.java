@@ -300,8 +300,8 @@ public class GpsApi {
         api.listenAddress = address;
     }
 
-    static String getCurrentAddress(GpsApi api) {
-        return api.listenAddress;
+    static void setRequestedAddress(GpsApi api, String address) {
+        api.requestedAddress = address;
     }
 
     static String getRequestedAddress(GpsApi api) {

@@ -2,7 +2,6 @@ package gps;
 
 import java.io.IOException;
 import java.util.Hashtable;
-import java.util.Timer;
 import java.util.TimerTask;
 
 /**
@@ -96,7 +95,7 @@ class GpsTimerTask extends TimerTask {
                 return;
             }catch(IOException ei){
                 String ema=ei.getMessage();
-                if(ema.compareTo("NO LISTENING ADDRESS")==0){
+                if(ema != null && ema.compareTo("NO LISTENING ADDRESS")==0){
                     return;
                 }else{
                     api.onConnectionError();
@@ -111,8 +110,8 @@ class GpsTimerTask extends TimerTask {
             // send the pending message and read the reply
             try{
                 if(null != GpsApi.getRequestedAddress(api) ){
-                    GpsApi.setListenAddress(api, GpsApi.getCurrentAddress(api));
-                    GpsApi.setListenAddress(api, null);
+                    GpsApi.setListenAddress(api, GpsApi.getRequestedAddress(api));
+                    GpsApi.setRequestedAddress(api, null);
                 }
                 if(null != GpsApi.getPendingMessage(api)){
                     // The write and the read use the same pair of streams, primary in background
@@ -146,8 +145,10 @@ class GpsTimerTask extends TimerTask {
                 }
             }catch(IOException ei){
                String ema=ei.getMessage();
-               if(ema.indexOf("NO LISTENING ADDRESS")>=0){
-               }    
+               if(ema != null && ema.indexOf("NO LISTENING ADDRESS")>=0){
+               }else{
+                   api.onConnectionError();
+               }
             }catch(Exception ee){
                 GpsApi.setListenAddress(api, null);
                 GpsApi.setPendingMessage(api, null);
@@ -159,7 +160,7 @@ class GpsTimerTask extends TimerTask {
                 Thread.sleep(api.retryDelay);
             }catch(Exception e){}
             if(null != GpsApi.getRetryTask(api)){
-                (new Timer()).schedule(GpsApi.getRetryTask(api),100);
+                GpsApi.getPullTimer(api).schedule(GpsApi.getRetryTask(api),100);
             }
         }else if(action==7){
             // send a heartbeat every three minutes
