@@ -15,17 +15,17 @@ public final class CMIDlet extends MIDlet
 	public void startApp()
 	{
 		Display.getDisplay(this).setCurrent(screen);
-		((GameView)screen).start();
+		screen.start();
 	}
 
 	public void pauseApp()
 	{
-		((GameView)screen).stop();
+		screen.stop();
 	}
 
 	public void destroyApp(boolean unconditional)
 	{
-		((GameView)screen).stop();
+		screen.stop();
 		screen = null;
 	}
 

@@ -248,7 +248,7 @@ public final class DragRaceScreen extends GameView
         footerSprite = peekSprite(22);
 
         if (hasBackground)
-            backgroundSprite = peekSprite(backgroundSprite.speed);
+            backgroundSprite = peekSprite(backgroundSprite.resourceIndex);
         else
             backgroundSprite = null;
 

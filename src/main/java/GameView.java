@@ -110,9 +110,6 @@ public abstract class GameView extends FullCanvas implements Runnable {
 		this.graphics = null;
 	}
 
-	// =========================================================================
-	// 1. CLIPPING AND RESOURCE I/O
-	// =========================================================================
 	public void setViewport(int x, int y, int width, int height) {
 		clipX = x;
 		clipY = y;
@@ -154,7 +151,7 @@ public abstract class GameView extends FullCanvas implements Runnable {
 		return buf;
 	}
 
-	private final Image loadImage(String url, boolean bool) {
+	private final Image loadImage(String url, boolean hasAlpha) {
 		Image img = null;
 		try {
 			img = Image.createImage(url);
@@ -162,10 +159,6 @@ public abstract class GameView extends FullCanvas implements Runnable {
 		}
 		return img;
 	}
-
-	// =========================================================================
-	// 2. INSTANCE FIELDS
-	// =========================================================================
 
 	// Runtime callbacks - override these in subclasses.
 	// drawContent is called each frame between clearSoftKeys() and drawSoftKeys().
@@ -220,10 +213,6 @@ public abstract class GameView extends FullCanvas implements Runnable {
 	private byte[] buffer; // read/write buffer temporary
 	private int bufferPos;
 
-	// =========================================================================
-	// 3. RESOURCE CACHE / TILE LOADER
-	// =========================================================================
-
 	private final int unsignedByte(int index) {
 		return resourceData[index] & 0xFF;
 	}
@@ -237,16 +226,10 @@ public abstract class GameView extends FullCanvas implements Runnable {
 	private final void initResources() {
 		// Initialize resource management storage
 		resourceData = loadResource("/resource.bin");
-		int rc = 3;
-		if (rc != 0) {
-			images = new Image[rc];
-			imageRefCounts = new int[rc];
-		}
-		int sc = 59;
-		if (sc != 0) {
-			// Resolved sprite indices, after bank rebasing, must stay below 59.
-			sprites = new Sprite[sc];
-		}
+		images = new Image[3];
+		imageRefCounts = new int[3];
+		// Resolved sprite indices, after bank rebasing, must stay below 59.
+		sprites = new Sprite[59];
 	}
 
 	// --- Resource bank selection ---
@@ -323,53 +306,46 @@ public abstract class GameView extends FullCanvas implements Runnable {
 				if (targetSE == 0xFFFF) return null;
 				return getSprite(targetSE);
 			}
-			// Header layout: bit 0 compressed, bit 1 stretch (which disables alpha), bits 2-3 cell
-			// height, bits 4-5 flip, bit 6 atlas cell.
-			int pivotX = unsignedByte(pos++);
-			int pivotY = unsignedByte(pos++);
+			// Header layout: bit 0 compressed, bit 1 stretch (which disables alpha), bits 2-3 the
+			// sprite's row mode, bits 4-5 flip, bit 6 atlas cell. The frame count and row divisor
+			// follow.
+			int frames = unsignedByte(pos++);
+			int rowDivisor = unsignedByte(pos++);
 			boolean isCompressed = ((flags >> 0 & 0x01) != 0);
 			boolean defaultStretch = ((flags >> 1 & 0x01) != 0);
-			int sheetCellH = (flags >> 2 & 0x03);
-			int defaultFlip = (flags >> 4 & 0x03);
-			boolean isStandalone = ((flags >> 6 & 0x01) != 0); // set when the sprite is a cell of an atlas image
+			int rowMode = (flags >> 2 & 0x03);
+			boolean isAtlasCell = ((flags >> 6 & 0x01) != 0);
 			boolean hasAlpha = !defaultStretch;
 			Sprite img;
-			if (!isStandalone) {
+			if (!isAtlasCell) {
 				Image imgFile = loadImage(
 						"/r" + (index >> 9 & 0x07) + (index >> 6 & 0x07) + (index >> 3 & 0x07)
 								+ (index >> 0 & 0x07) + ".png",
 						hasAlpha);
-				img = new Sprite(this, imgFile.getWidth(), imgFile.getHeight(), pivotX, pivotY, sheetCellH,
+				img = new Sprite(this, imgFile.getWidth(), imgFile.getHeight(), frames, rowDivisor, rowMode,
 						imgFile, 0, 0, hasAlpha, index, -1, isCompressed);
 			} else {
 				
-			// Atlas cells add an atlas byte followed by cols, rows, cellWidth and cellHeight as
-			// 16-bit values. The atlas byte must stay below images.length (3).
-			int tileCol = unsignedByte(pos++);
-			int cols = readShort(pos); pos += 2;
-			int rows = readShort(pos); pos += 2;
+			// Atlas cells add an atlas byte followed by the origin x and y, cellWidth and cellHeight
+			// as 16-bit values. The atlas byte must stay below images.length (3).
+			int atlasIndex = unsignedByte(pos++);
+			int originX = readShort(pos); pos += 2;
+			int originY = readShort(pos); pos += 2;
 			int cellWidth = readShort(pos); pos += 2;
 			int cellHeight = readShort(pos); pos += 2;
-				Image imgFile = null;
-				boolean useIndirection = true;
-				boolean cacheAtlas = useIndirection;
-				if (cacheAtlas) {
-					// Atlas images are shared between sprites. imageRefCounts counts the sprites
-					// created on each one.
-					imgFile = images[tileCol];
-				}
+				// Atlas images are shared between sprites. imageRefCounts counts the sprites
+				// created on each one.
+				Image imgFile = images[atlasIndex];
 				if (imgFile == null) {
 					imgFile = loadImage(
-							"/c" + (tileCol >> 9 & 0x07) + (tileCol >> 6 & 0x07) + (tileCol >> 3 & 0x07)
-									+ (tileCol >> 0 & 0x07) + ".png",
+							"/c" + (atlasIndex >> 9 & 0x07) + (atlasIndex >> 6 & 0x07) + (atlasIndex >> 3 & 0x07)
+									+ (atlasIndex >> 0 & 0x07) + ".png",
 							hasAlpha);
 				}
-				img = new Sprite(this, cellWidth, cellHeight, pivotX, pivotY, sheetCellH,
-						imgFile, cols, rows, hasAlpha, index, (cacheAtlas ? tileCol : -1), isCompressed);
-				if (cacheAtlas) {
-					images[tileCol] = imgFile;
-					imageRefCounts[tileCol]++;
-				}
+				img = new Sprite(this, cellWidth, cellHeight, frames, rowDivisor, rowMode,
+						imgFile, originX, originY, hasAlpha, index, atlasIndex, isCompressed);
+				images[atlasIndex] = imgFile;
+				imageRefCounts[atlasIndex]++;
 			}
 			sprites[index] = img;
 		}
@@ -384,7 +360,7 @@ public abstract class GameView extends FullCanvas implements Runnable {
 	// Release sprite reference
 	 public final Sprite releaseSprite(Sprite sprite) {
 		if (sprite != null) {
-			peekSprite(sprite.speed);
+			peekSprite(sprite.resourceIndex);
 		}
 		return null;
 	}
@@ -393,10 +369,6 @@ public abstract class GameView extends FullCanvas implements Runnable {
 	public final void releaseAllSprites() {
 		for (int i = 0; i < sprites.length; i++) peekSprite(i);
 	}
-
-	// =========================================================================
-	// 4. FONT RENDERING ENGINE
-	// =========================================================================
 
 	// Allocate font tables
 	public final void initFonts() {
@@ -489,10 +461,6 @@ public abstract class GameView extends FullCanvas implements Runnable {
 		}
 	}
 
-	// =========================================================================
-	// 5. SOUND PLAYBACK
-	// =========================================================================
-
 	// Loads the five sound resources starting at chunk 0x40
 	private final void initSounds() {
 		soundEnabled = true;
@@ -529,10 +497,6 @@ public abstract class GameView extends FullCanvas implements Runnable {
 		if (!soundEnabled)
 			return;
 	}
-
-	// =========================================================================
-	// 6. INPUT STATE MANAGEMENT
-	// =========================================================================
 
 	// Called at the start of paint() to snapshot keysPressed for this frame.
 	private final void swapInputState() {
@@ -819,10 +783,6 @@ public abstract class GameView extends FullCanvas implements Runnable {
 		return keySnapshot;
 	}
 
-	// =========================================================================
-	// 7. UI LAYOUT AND SOFT KEYS
-	// =========================================================================
-
 	// Initialize screen layout
 	private final void initLayout() {
 		computeStatusBarY();
@@ -874,10 +834,6 @@ public abstract class GameView extends FullCanvas implements Runnable {
 					screenHeight - (textHeight(-2) - 1) - marginAdj, 0x14, -2);
 		setViewport(oCX, oCY, oCW, oCH);
 	}
-
-	// =========================================================================
-	// 8. RECORD STORE
-	// =========================================================================
 
 	// RMS binary record helpers - write
 
@@ -973,10 +929,6 @@ public abstract class GameView extends FullCanvas implements Runnable {
 		buffer = null;
 		bufferPos = 0;
 	}
-
-	// =========================================================================
-	// 9. RENDER HELPERS
-	// =========================================================================
 
 	// Draw text at explicit coordinates; setCX/CY=true centers on that axis.
 	 public final void drawTextAligned(String text, int fontId, boolean setCX, int cx, boolean setCY, int cy) {

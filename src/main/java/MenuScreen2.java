@@ -49,14 +49,14 @@ public final class MenuScreen2 implements CommandListener,ItemStateListener
     //Создает комманды для меню
     switch(state)
     {	
-      case 2: { okCommand=new Command(((GameView)owner).readString(495675), Command.OK, 1);
-                backCommand=new Command(((GameView)owner).readString(487483), Command.BACK, 1); break; }
+      case 2: { okCommand=new Command(owner.readString(495675), Command.OK, 1);
+                backCommand=new Command(owner.readString(487483), Command.BACK, 1); break; }
       case 3:
       case 4:
       case 7:
       case 8: break;
 
-      case 6: { backCommand=new Command(((GameView)owner).readString(487483), Command.BACK, 1); }
+      case 6: { backCommand=new Command(owner.readString(487483), Command.BACK, 1); }
     }
   }
 
@@ -68,9 +68,9 @@ public final class MenuScreen2 implements CommandListener,ItemStateListener
     // Name and tag entry. itemStateChanged matches the fields back by label, so the two labels
     // must differ.
     if(state==2)
-    { form=new Form(((GameView)owner).readString(94267));
-      form.append(new TextField(((GameView)owner).readString(536635), owner.playerName,10,TextField.ANY));
-      form.append(new TextField(((GameView)owner).readString(749627), owner.playerTag,10,TextField.ANY));
+    { form=new Form(owner.readString(94267));
+      form.append(new TextField(owner.readString(536635), owner.playerName,10,TextField.ANY));
+      form.append(new TextField(owner.readString(749627), owner.playerTag,10,TextField.ANY));
       form.setItemStateListener(this);
       form.addCommand(okCommand); form.addCommand(backCommand);
       form.setCommandListener(this); display.setCurrent(form);
@@ -142,11 +142,11 @@ public final class MenuScreen2 implements CommandListener,ItemStateListener
   
   public void itemStateChanged(Item item)
   {
-    if(item.getLabel().equals(((GameView)owner).readString(536635)))
+    if(item.getLabel().equals(owner.readString(536635)))
     {
       owner.playerName=((TextField)item).getString();
     }
-    else if(item.getLabel().equals(((GameView)owner).readString(749627)))
+    else if(item.getLabel().equals(owner.readString(749627)))
     {
       owner.playerTag=((TextField)item).getString();
     }
@@ -165,7 +165,7 @@ public final class MenuScreen2 implements CommandListener,ItemStateListener
         // Reads the name field again so the empty check sees its current text.
         itemStateChanged(form.get(0));
         if("".equals(owner.playerName))
-         { Alert alert=new Alert("",((GameView)owner).readString(757819), null, AlertType.INFO);
+         { Alert alert=new Alert("",owner.readString(757819), null, AlertType.INFO);
            alert.setTimeout(Alert.FOREVER);
            // For an empty name, the alert stays until dismissed and then returns to the form, and
            // the menu stays open.

@@ -50,7 +50,6 @@ public final class RaceController
     private boolean raceOver;
     private boolean showMessage;
     public int lives;
-    public DragRaceScreen stage;
     public boolean paused;
     public boolean done;
     public boolean mirrored;
@@ -76,7 +75,6 @@ public final class RaceController
         thresholds = new long[2];
         positions = new int[2];
         this.gameScreen = gameScreen;
-        stage = gameScreen;
         this.replayData = replayData;
         this.penalize = penalize;
         this.playerControlled = playerControlled;
@@ -203,8 +201,8 @@ public final class RaceController
         // Clears the action and key bits so the key that paused is not also read as input on
         // resume.
         if (!paused) {
-            ((DragRaceScreen) stage).action = 0;
-            ((DragRaceScreen) stage).resetKeyBits();
+            gameScreen.action = 0;
+            gameScreen.resetKeyBits();
             paused = true;
         }
     }
@@ -219,23 +217,23 @@ public final class RaceController
     public final int update()
     {
         if (paused) {
-            ((DragRaceScreen) stage).drawTextAligned(((DragRaceScreen) stage).readString(905275), 0, true, 0, false, (((DragRaceScreen) stage).screenHeight >> 1) - 8);
-            ((DragRaceScreen) stage).setSoftKeys(((DragRaceScreen) stage).readString(438331), ((DragRaceScreen) stage).readString(69691), true, 16777215, false);
+            gameScreen.drawTextAligned(gameScreen.readString(905275), 0, true, 0, false, (gameScreen.screenHeight >> 1) - 8);
+            gameScreen.setSoftKeys(gameScreen.readString(438331), gameScreen.readString(69691), true, 16777215, false);
             // Action 10 toggles pause, and action 11 while paused sets done. While paused, no tick
             // or state runs.
-            if (((DragRaceScreen) stage).action == 10) {
+            if (gameScreen.action == 10) {
                 resume();
             }
-            else if (((DragRaceScreen) stage).action == 11) {
+            else if (gameScreen.action == 11) {
                 done = true;
             }
         }
-        else if (((DragRaceScreen) stage).action == 10) {
+        else if (gameScreen.action == 10) {
             pause();
         }
         else {
             tickCount++;
-            ((DragRaceScreen) stage).setSoftKeys(((DragRaceScreen) stage).readString(897083), " ", true, 16777215, false);
+            gameScreen.setSoftKeys(gameScreen.readString(897083), " ", true, 16777215, false);
             // nextState is applied only at the start of the next update, so stateChanged is true
             // on exactly one frame per state and the "if (stateChanged)" blocks act as one-time
             // entry setup. Writing nextState mid-frame never changes the state being drawn this
@@ -442,7 +440,7 @@ public final class RaceController
                             finishTick = tickCount;
                         }
                         if (winner == 1) {
-                            ((DragRaceScreen) stage).playSound(67);
+                            gameScreen.playSound(67);
                             if (penalize) {
                                 finishTick -= 100;
                             }
@@ -460,7 +458,7 @@ public final class RaceController
         }
         // The replay label is drawn every frame, including while paused.
         if (twoPlayer) {
-            ((DragRaceScreen) stage).drawTextAligned("REPLAY", 0, true, 0, false, 36);
+            gameScreen.drawTextAligned("REPLAY", 0, true, 0, false, 36);
         }
         // Always returns 0. The race result is read through getWinner and done.
         return 0;
@@ -478,7 +476,7 @@ public final class RaceController
         if (playerTypes[idx] == 2) {
             // The automatic launch tick is 0..3 less replayData.phase, floored at 0, so a larger
             // phase gives an earlier launch but never a negative tick.
-            long randomPhase = (stage.random.nextInt() & 0x3L) - replayData.phase;
+            long randomPhase = (gameScreen.random.nextInt() & 0x3L) - replayData.phase;
             if (randomPhase < 0L) {
                 randomPhase = 0L;
             }
@@ -555,7 +553,7 @@ public final class RaceController
                     p.tickTimer();
                 }
                 // Certain player names unlock a distance boost
-                if ((gameScreen.latchKeyState() & 0x1) != 0x0 && (stage.playerName.equals("Amiga") || stage.playerName.equals("DannyBoy"))) {
+                if ((gameScreen.latchKeyState() & 0x1) != 0x0 && (gameScreen.playerName.equals("Amiga") || gameScreen.playerName.equals("DannyBoy"))) {
                     p.realdist += 4000;
                 }
                 if (gameScreen.action == 5 && !p.starting && p.ms_src < 3) {
@@ -669,7 +667,7 @@ public final class RaceController
         // giving 194.
         if (p.pend_heat == 0) {
             int speed = (short)p.getPowerLevel() * 2 + (short)p.getPowerLevel() / 4 + (short)p.getPowerLevel() / 13;
-            if (((DragRaceScreen) stage).getBankBase() == 1 || ((DragRaceScreen) stage).getBankBase() == 2 || ((DragRaceScreen) stage).getBankBase() == 4) {
+            if (gameScreen.getBankBase() == 1 || gameScreen.getBankBase() == 2 || gameScreen.getBankBase() == 4) {
                 speed = speed * 1000 / 622;
             }
             p.pend_heat = (short)speed;
@@ -877,7 +875,7 @@ public final class RaceController
     private void drawNames()
     {
         // An empty name is shown as "PLAYER".
-        String name = stage.playerName.toUpperCase();
+        String name = gameScreen.playerName.toUpperCase();
         if (name.length() == 0) {
             name = "PLAYER";
         }
@@ -885,7 +883,7 @@ public final class RaceController
         // the name under that player.
         drawLines(new String[] { name }, player1.body.y + 60, player1.get_player_pad() - gameScreen.screenWidth / 2);
         if (twoPlayer) {
-            name = stage.cpuName;
+            name = gameScreen.cpuName;
             drawLines(new String[] { name.toUpperCase() }, player2.body.y + 60, player2.get_player_pad() - gameScreen.screenWidth / 2);
         }
     }

@@ -13,31 +13,31 @@ public final class Sprite
   public int mode;
   
 
-  public int speed, layer;
+  // The sprite's index in the resource pack, and the atlas image it is cut from (-1 for none).
+  public int resourceIndex, atlasIndex;
   // The y at which the sprite was last drawn.
   public int y;
 
-  public Sprite(GameView mycanvas,int inw,int inh,int fCount,int div,int mode,Image img,int kx,int ky,boolean unused,int speed, int layer,boolean unused2)
+  public Sprite(GameView canvas,int width,int height,int frameCount,int rowDivisor,int mode,Image img,int originX,int originY,boolean hasAlpha,int resourceIndex, int atlasIndex,boolean compressed)
   {
-    canvas=mycanvas;
-    this.speed = speed;
-    this.layer = layer;
+    this.canvas=canvas;
+    this.resourceIndex = resourceIndex;
+    this.atlasIndex = atlasIndex;
     
-    originX=kx; originY=ky;
-    frameCount=fCount;
-    this.mode=mode; int jc=frameCount; frameHeight=inh;
-    int t=mode&0xf;
+    this.originX=originX; this.originY=originY;
+    this.frameCount=frameCount;
+    this.mode=mode; frameHeight=height;
 
-    // The strip width is split by frame count. Height is split by div, then halved for modes 1 and
-    // 2 and quartered for mode 3, giving rows chosen by ac.
-    frameWidth=(inw/jc);
-    if(div!=0) frameHeight/=div;
+    // The strip width is split by frame count. Height is split by rowDivisor, then halved for modes
+    // 1 and 2 and quartered for mode 3, giving rows chosen by row.
+    frameWidth=(width/frameCount);
+    if(rowDivisor!=0) frameHeight/=rowDivisor;
     if(this.mode==1||this.mode==2) frameHeight>>=1;
     else if(this.mode==3) frameHeight>>=2;
     image=img; 
   }
 
-  public final void draw(int X,int Y,int frm,int ac)
+  public final void draw(int X,int Y,int frame,int row)
   {
     Graphics g=canvas.graphics;
     y=Y;
@@ -55,10 +55,10 @@ public final class Sprite
     // The clip is the frame rectangle within the canvas clip, so drawing the whole image shows one
     // frame.
     g.setClip(left,up,(right-left),(down-up));
-    // In mode 2 only bit 1 of ac matters, choosing row 0 or 1.
-    if((mode!=0)&&(mode!=1)&&(mode!=3)&&(mode==2)) ac=((ac&0x2)!=0)?1:0;
+    // In mode 2 only bit 1 of row matters, choosing row 0 or 1.
+    if(mode==2) row=((row&0x2)!=0)?1:0;
 
-    g.drawImage(image,X-(frm*frameWidth)-originX,Y-(ac*frameHeight)-originY,0);
+    g.drawImage(image,X-(frame*frameWidth)-originX,Y-(row*frameHeight)-originY,0);
   }
 
 }
