@@ -343,15 +343,15 @@ public final class MenuScreen {
             for (int scoreIdx = 0; scoreIdx < 6; scoreIdx++) {
                 // Slots are scaled by 92 and narrowed to short; a slot above 356 (356*92 = 32752)
                 // wraps when cast.
-                playerScores[scoreIdx] = (short)(round.player1.heat[scoreIdx]*92);
+                playerScores[scoreIdx] = (short)(round.player1.splits[scoreIdx]*92);
             }
-            playerTotal = round.player1.pend_heat;
+            playerTotal = round.player1.finishSpeed;
         }
         if (!opponentSaved) {
             for (int scoreIdx = 0; scoreIdx < 6; scoreIdx++) {
-                opponentScores[scoreIdx] = (short)(round.player2.heat[scoreIdx]*92);
+                opponentScores[scoreIdx] = (short)(round.player2.splits[scoreIdx]*92);
             }
-            opponentTotal = round.player2.pend_heat;
+            opponentTotal = round.player2.finishSpeed;
         }
         outcome = round.winner;
     }

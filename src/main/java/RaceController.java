@@ -392,7 +392,7 @@ public final class RaceController
                     // the move to state 5, and drawScene sends play back to state 1 after its
                     // message. On the last life the race ends with winner 4.
                     if (playerTypes[0] == 1 && gameScreen.action == 5) {
-                        player1.troll_pos = true;
+                        player1.launched = true;
                         if (lives <= 1) {
                             winner = 4;
                             break;
@@ -501,16 +501,16 @@ public final class RaceController
     {
         Player p = players[idx];
         // These flags are cleared every frame and only reflect what happened during this step.
-        p.starting = false;
-        p.jumping = false;
+        p.boosting = false;
+        p.accelerating = false;
         // Before launch, a keyed player launches on action 5 and the others launch once tick
-        // reaches their threshold. slots[0] keeps the launch tick, and a recording also keeps it
+        // reaches their threshold. splits[0] keeps the launch tick, and a recording also keeps it
         // as launchTick.
-        if (!p.troll_pos) {
+        if (!p.launched) {
             if (playerTypes[idx] == 1) {
                 if (gameScreen.action == 5) {
-                    p.heat[0] = tick;
-                    p.troll_pos = true;
+                    p.splits[0] = tick;
+                    p.launched = true;
                     if (recordInputs[idx]) {
                         replayData.cells[idx].launchTick = tick;
                     }
@@ -520,17 +520,17 @@ public final class RaceController
                 if (recordInputs[idx]) {
                     replayData.cells[idx].launchTick = tick;
                 }
-                p.heat[0] = tick;
-                p.troll_pos = true;
+                p.splits[0] = tick;
+                p.launched = true;
             }
         }
         else if (p.getDistance() < 4284) {
             // Drifting more than 10 off centre drains 100 power per frame, but power never falls
             // below 1000.
-            if ((playerTypes[idx] >= 1 || playerTypes[idx] >= 3) && (p.offs_x > 10 || p.offs_x < -10)) {
-                p.missl_spd -= 100;
-                if (p.missl_spd < 1000) {
-                    p.missl_spd = 1000;
+            if ((playerTypes[idx] >= 1 || playerTypes[idx] >= 3) && (p.lateralOffset > 10 || p.lateralOffset < -10)) {
+                p.speed -= 100;
+                if (p.speed < 1000) {
+                    p.speed = 1000;
                 }
             }
             if (playerTypes[idx] == 1) {
@@ -550,13 +550,13 @@ public final class RaceController
                     if (recordInputs[idx]) {
                         replayData.cells[idx].record((byte)4, tick);
                     }
-                    p.tickTimer();
+                    p.boost();
                 }
                 // Certain player names unlock a distance boost
                 if ((gameScreen.latchKeyState() & 0x1) != 0x0 && (gameScreen.playerName.equals("Amiga") || gameScreen.playerName.equals("DannyBoy"))) {
                     p.realdist += 4000;
                 }
-                if (gameScreen.action == 5 && !p.starting && p.ms_src < 3) {
+                if (gameScreen.action == 5 && !p.boosting && p.gear < 3) {
                     if (recordInputs[idx]) {
                         replayData.cells[idx].record((byte)1, tick);
                     }
@@ -564,8 +564,8 @@ public final class RaceController
                 }
             }
             else if (playerTypes[idx] == 2) {
-                // The automatic driver changes stage once power passes zoneEnd plus spawnOffset.
-                if ((p.type == 0 || p.type == 1) && p.missl_spd > p.endDist + p.offset) {
+                // The automatic driver changes gear once speed passes windowEnd plus offset.
+                if ((p.type == 0 || p.type == 1) && p.speed > p.windowEnd + p.offset) {
                     if (recordInputs[idx]) {
                         replayData.cells[idx].record((byte)1, tick);
                     }
@@ -575,7 +575,7 @@ public final class RaceController
             else if (playerTypes[idx] >= 3) {
                 // A replay can hold several actions for one tick, so the loop keeps draining them
                 // until nextAction returns a code outside 1..4. The codes match the bytes passed
-                // to record() for keyed input: 1 nextStage, 2 tiltLeft, 3 tiltRight, 4 tickTimer.
+                // to record() for keyed input: 1 nextStage, 2 tiltLeft, 3 tiltRight, 4 boost.
                 while (true) {
                 switch (replayData.cells[idx].next(tick)) {
                     case 1: {
@@ -591,7 +591,7 @@ public final class RaceController
                         continue;
                     }
                     case 4: {
-                        p.tickTimer();
+                        p.boost();
                         continue;
                     }
                 }
@@ -599,17 +599,17 @@ public final class RaceController
                 }
             }
             if (playerTypes[idx] == 2 || playerTypes[idx] == 4) {
-                if (p.missl_angle < 0) {
-                    ++p.missl_angle;
+                if (p.angle < 0) {
+                    ++p.angle;
                 }
-                else if (p.missl_angle > 0) {
-                    --p.missl_angle;
+                else if (p.angle > 0) {
+                    --p.angle;
                 }
             }
-            p.jump();
+            p.accelerate();
         }
         else {
-            p.startHit();
+            p.startSparks();
             p.relax();
         }
         // Physics is updated before distance advances, so this frame's changes move the player
@@ -633,44 +633,44 @@ public final class RaceController
         // means "not yet reached", and each slot records the tick it was passed. The distances
         // 192, 1056, 2112 and 3200 match the yellow marks in drawTrack, and past 4284 (the finish
         // line) the player is finished.
-        if (p.heat[1] == 0) {
+        if (p.splits[1] == 0) {
             if (p.getDistance() >= 192) {
-                p.heat[1] = tick;
+                p.splits[1] = tick;
             }
         }
-        else if (p.heat[2] == 0) {
+        else if (p.splits[2] == 0) {
             if (p.getDistance() >= 1056) {
-                p.heat[2] = tick;
+                p.splits[2] = tick;
             }
         }
-        else if (p.heat[3] == 0) {
+        else if (p.splits[3] == 0) {
             if (p.getDistance() >= 2112) {
-                p.heat[3] = tick;
+                p.splits[3] = tick;
             }
         }
-        else if (p.heat[4] == 0) {
+        else if (p.splits[4] == 0) {
             if (p.getDistance() >= 3200) {
-                p.heat[4] = tick;
+                p.splits[4] = tick;
             }
         }
-        else if (p.heat[5] == 0 && p.getDistance() > 4284) {
+        else if (p.splits[5] == 0 && p.getDistance() > 4284) {
             p.gameFinished = true;
-            p.heat[5] = tick;
+            p.splits[5] = tick;
         }
     }
 
     private void computeSpeed(int idx)
     {
         Player p = players[idx];
-        // Speed is computed once per player: pending stays non-zero afterwards. For power level 52
+        // Speed is computed once per player: finishSpeed stays non-zero afterwards. For power level 52
         // the speed is 104 + 13 + 4 = 121. For bank base 1, 2 or 4 it is scaled by 1000/622,
         // giving 194.
-        if (p.pend_heat == 0) {
+        if (p.finishSpeed == 0) {
             int speed = (short)p.getPowerLevel() * 2 + (short)p.getPowerLevel() / 4 + (short)p.getPowerLevel() / 13;
             if (gameScreen.getBankBase() == 1 || gameScreen.getBankBase() == 2 || gameScreen.getBankBase() == 4) {
                 speed = speed * 1000 / 622;
             }
-            p.pend_heat = (short)speed;
+            p.finishSpeed = (short)speed;
         }
     }
 
@@ -774,7 +774,7 @@ public final class RaceController
                         drawLines(lines, 50, 20);
                     }
                 }
-                if (player1.troll_pos) {
+                if (player1.launched) {
                     if (reachedFinish) {
                         // After a false start the message stays up until stepCounter reaches the
                         // limit, then staging restarts. After a real launch raceOver switches
@@ -811,7 +811,7 @@ public final class RaceController
                 else if (!twoPlayer) {
                     drawLines(MenuScreen.splitLines(gameScreen.readString(659515)), 25, 0);
                 }
-                if (player1.troll_pos) {
+                if (player1.launched) {
                     if (reachedFinish) {
                         if (stepCounter > 20) {
                             nextState = 1;
@@ -862,8 +862,8 @@ public final class RaceController
             }
             int timerValue = tick * 92;
             // Once player 1 has finished, the timer stops at the finish tick.
-            if (player1.heat[5] != 0) {
-                timerValue = player1.heat[5] * 92;
+            if (player1.splits[5] != 0) {
+                timerValue = player1.splits[5] * 92;
             }
             drawLines(new String[] { gameScreen.readString(692283), formatTime(timerValue) }, 1, 0);
         }
@@ -881,10 +881,10 @@ public final class RaceController
         }
         // drawLines centres the text, so the player's centre minus half the screen width places
         // the name under that player.
-        drawLines(new String[] { name }, player1.body.y + 60, player1.get_player_pad() - gameScreen.screenWidth / 2);
+        drawLines(new String[] { name }, player1.body.y + 60, player1.getCenterX() - gameScreen.screenWidth / 2);
         if (twoPlayer) {
             name = gameScreen.cpuName;
-            drawLines(new String[] { name.toUpperCase() }, player2.body.y + 60, player2.get_player_pad() - gameScreen.screenWidth / 2);
+            drawLines(new String[] { name.toUpperCase() }, player2.body.y + 60, player2.getCenterX() - gameScreen.screenWidth / 2);
         }
     }
 

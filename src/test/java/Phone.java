@@ -132,7 +132,7 @@ class Phone {
                 screen.keyReleased(Canvas.KEY_NUM8);
                 holding = false;
             } else if (raceState == 5 && launch && round.playerTypes[0] == 1) {
-                key(!me.troll_pos || me.missl_spd > me.endDist ? Canvas.KEY_NUM5 : Canvas.KEY_NUM2);
+                key(!me.launched || me.speed > me.windowEnd ? Canvas.KEY_NUM5 : Canvas.KEY_NUM2);
             }
             frame();
         }
