@@ -110,6 +110,9 @@ public abstract class GameView extends FullCanvas implements Runnable {
 		this.graphics = null;
 	}
 
+	// =========================================================================
+	// CLIPPING AND RESOURCE I/O
+	// =========================================================================
 	public void setViewport(int x, int y, int width, int height) {
 		clipX = x;
 		clipY = y;
@@ -159,6 +162,10 @@ public abstract class GameView extends FullCanvas implements Runnable {
 		}
 		return img;
 	}
+
+	// =========================================================================
+	// INSTANCE FIELDS
+	// =========================================================================
 
 	// Runtime callbacks - override these in subclasses.
 	// drawContent is called each frame between clearSoftKeys() and drawSoftKeys().
@@ -212,6 +219,10 @@ public abstract class GameView extends FullCanvas implements Runnable {
 	// --- Record Store ---
 	private byte[] buffer; // read/write buffer temporary
 	private int bufferPos;
+
+	// =========================================================================
+	// RESOURCE CACHE / TILE LOADER
+	// =========================================================================
 
 	private final int unsignedByte(int index) {
 		return resourceData[index] & 0xFF;
@@ -370,6 +381,10 @@ public abstract class GameView extends FullCanvas implements Runnable {
 		for (int i = 0; i < sprites.length; i++) peekSprite(i);
 	}
 
+	// =========================================================================
+	// FONT RENDERING ENGINE
+	// =========================================================================
+
 	// Allocate font tables
 	public final void initFonts() {
 		fonts = new Font[2];
@@ -461,6 +476,10 @@ public abstract class GameView extends FullCanvas implements Runnable {
 		}
 	}
 
+	// =========================================================================
+	// SOUND PLAYBACK
+	// =========================================================================
+
 	// Loads the five sound resources starting at chunk 0x40
 	private final void initSounds() {
 		soundEnabled = true;
@@ -497,6 +516,10 @@ public abstract class GameView extends FullCanvas implements Runnable {
 		if (!soundEnabled)
 			return;
 	}
+
+	// =========================================================================
+	// INPUT STATE MANAGEMENT
+	// =========================================================================
 
 	// Called at the start of paint() to snapshot keysPressed for this frame.
 	private final void swapInputState() {
@@ -783,6 +806,10 @@ public abstract class GameView extends FullCanvas implements Runnable {
 		return keySnapshot;
 	}
 
+	// =========================================================================
+	// UI LAYOUT AND SOFT KEYS
+	// =========================================================================
+
 	// Initialize screen layout
 	private final void initLayout() {
 		computeStatusBarY();
@@ -834,6 +861,10 @@ public abstract class GameView extends FullCanvas implements Runnable {
 					screenHeight - (textHeight(-2) - 1) - marginAdj, 0x14, -2);
 		setViewport(oCX, oCY, oCW, oCH);
 	}
+
+	// =========================================================================
+	// RECORD STORE
+	// =========================================================================
 
 	// RMS binary record helpers - write
 
@@ -929,6 +960,10 @@ public abstract class GameView extends FullCanvas implements Runnable {
 		buffer = null;
 		bufferPos = 0;
 	}
+
+	// =========================================================================
+	// RENDER HELPERS
+	// =========================================================================
 
 	// Draw text at explicit coordinates; setCX/CY=true centers on that axis.
 	 public final void drawTextAligned(String text, int fontId, boolean setCX, int cx, boolean setCY, int cy) {

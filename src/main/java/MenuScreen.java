@@ -64,8 +64,8 @@ public final class MenuScreen {
 
     }
 
-    public byte secretIndex; // the player's slot in the bracket
-    public byte chosenSlot; // the finals winner, 8 while undecided
+    public byte playerSlot; // the player's slot in the bracket
+    public byte finalsWinner; // the finals winner, 8 while undecided
     private byte[] spareBytes = new byte[8];
     public void shuffleLabels() {
         phase = 0; // first round
@@ -73,7 +73,7 @@ public final class MenuScreen {
         int playerSlot = owner.random.nextInt()%3; // the player's slot, 1 to 5
         // nextInt()%3 is -2..2, so adding 3 yields 1..5; slots 0, 6 and 7 never hold the player.
         playerSlot += 3;
-        secretIndex = (byte)playerSlot;
+        this.playerSlot = (byte)playerSlot;
         int index = 0;
         String concat = "A.STONEx"+ // all names, delimited by x
                         "B.HARPERx"+
@@ -147,17 +147,17 @@ public final class MenuScreen {
             }
             opponentNames[mapSlot] = tokens[mapSlot]; // map the names array into the player labels array
         }
-        // Index 8 is the blank entry drawn for any undecided position. slotValues, guessSlots and
-        // chosenSlot all start at 8, so the board shows empty boxes until assignSlots fills them.
+        // Index 8 is the blank entry drawn for any undecided position. firstRoundWinners, semifinalWinners and
+        // finalsWinner all start at 8, so the board shows empty boxes until assignSlots fills them.
         opponentNames[8] = "";
-        chosenSlot = 8; // the undetermined player, always 8
-        slotValues[0] = 8;
-        slotValues[1] = 8;
-        slotValues[2] = 8;
-        slotValues[3] = 8;
+        finalsWinner = 8; // the undetermined player, always 8
+        firstRoundWinners[0] = 8;
+        firstRoundWinners[1] = 8;
+        firstRoundWinners[2] = 8;
+        firstRoundWinners[3] = 8;
 
-        guessSlots[0] = 8;
-        guessSlots[1] = 8;
+        semifinalWinners[0] = 8;
+        semifinalWinners[1] = 8;
         // The board scroll starts at the upper clamp of 10 used in showBoard.
         labelOffsetX = 10;
         labelOffsetY = 10;
@@ -167,11 +167,11 @@ public final class MenuScreen {
     /**
      * The first-round winner of each slot pair, or 8 while undecided.
      */
-    private byte[] slotValues = new byte[4];
+    private byte[] firstRoundWinners = new byte[4];
     /**
      * The semifinal winners of the upper and lower halves, or 8 while undecided.
      */
-    private byte[] guessSlots = new byte[2];
+    private byte[] semifinalWinners = new byte[2];
     public void assignSlots() {
         int recordHeight = owner.textHeight(0);
         int slotPitch = 109;
@@ -187,33 +187,33 @@ public final class MenuScreen {
                 labelOffsetX = -80;
                 labelOffsetY = -20;
             }
-            // Pair teamIdx covers slots 2*teamIdx and 2*teamIdx+1, so slotValues[teamIdx] holds
-            // that pair's first-round winner. The player's pair is secretIndex/2.
+            // Pair teamIdx covers slots 2*teamIdx and 2*teamIdx+1, so firstRoundWinners[teamIdx] holds
+            // that pair's first-round winner. The player's pair is playerSlot/2.
             for (byte teamIdx = 0; teamIdx < 4; teamIdx++) {
-                if (teamIdx == (secretIndex / 2)) {
+                if (teamIdx == (playerSlot / 2)) {
                     if (!playerWins) {
                         // On a loss the other slot of the pair wins, e.g. slot 3 gives 2 and slot
                         // 4 gives 5.
-                        if ((secretIndex & 1) == 1) {
-                            slotValues[teamIdx] = secretIndex;
-                            slotValues[teamIdx]--;
+                        if ((playerSlot & 1) == 1) {
+                            firstRoundWinners[teamIdx] = playerSlot;
+                            firstRoundWinners[teamIdx]--;
                         } else {
-                            slotValues[teamIdx] = secretIndex;
-                            slotValues[teamIdx]++;
+                            firstRoundWinners[teamIdx] = playerSlot;
+                            firstRoundWinners[teamIdx]++;
                         }
                     } else {
-                        slotValues[teamIdx] = secretIndex;
+                        firstRoundWinners[teamIdx] = playerSlot;
                     }
                 } else {
                     // The remainder lies in -99..99 and only 1..99 passes, so the even slot wins
                     // for those values and the odd slot otherwise.
                     if (owner.random.nextInt()%100 > 0) {
-                        slotValues[teamIdx] = teamIdx;
-                        slotValues[teamIdx] *= 2;
+                        firstRoundWinners[teamIdx] = teamIdx;
+                        firstRoundWinners[teamIdx] *= 2;
                     } else {
-                        slotValues[teamIdx] = teamIdx;
-                        slotValues[teamIdx] *= 2;
-                        slotValues[teamIdx]++;
+                        firstRoundWinners[teamIdx] = teamIdx;
+                        firstRoundWinners[teamIdx] *= 2;
+                        firstRoundWinners[teamIdx]++;
                     }
                 }
             }
@@ -225,33 +225,33 @@ public final class MenuScreen {
                 labelOffsetY = -30;
                 labelOffsetX = -170;
             }
-            // guessSlots[0] is the semifinal winner taken from slotValues[0] and [1], and
-            // guessSlots[1] the one taken from slotValues[2] and [3].
-            if (secretIndex < 4) { // if the player is in the upper half
+            // semifinalWinners[0] is the semifinal winner taken from firstRoundWinners[0] and [1], and
+            // semifinalWinners[1] the one taken from firstRoundWinners[2] and [3].
+            if (playerSlot < 4) { // if the player is in the upper half
                 if (!playerWins) { // if the player doesn't win the tourney
-                    guessSlots[0] = slotValues[0]; // the first available slot
-                    if (guessSlots[0] == secretIndex) { // if its the player
-                        guessSlots[0] = slotValues[1]; // use the second match
+                    semifinalWinners[0] = firstRoundWinners[0]; // the first available slot
+                    if (semifinalWinners[0] == playerSlot) { // if its the player
+                        semifinalWinners[0] = firstRoundWinners[1]; // use the second match
                     }
                 } else { // if the player wins, its automatic
-                    guessSlots[0] = secretIndex;
+                    semifinalWinners[0] = playerSlot;
                 }
             } else {
                 if (owner.random.nextInt()%100 > 0) {
-                    guessSlots[0] = slotValues[1]; // usually the second match wins
+                    semifinalWinners[0] = firstRoundWinners[1]; // usually the second match wins
                 } else {
-                    guessSlots[0] = slotValues[0];
+                    semifinalWinners[0] = firstRoundWinners[0];
                 }
             }
-            if (secretIndex >= 4) { // if the player is in the lower half
+            if (playerSlot >= 4) { // if the player is in the lower half
                 if (!playerWins) { // unless the player wins it all
 
-                    guessSlots[1] = slotValues[2]; // the first available slot
-                    if (guessSlots[1] == secretIndex) { // if its the player
-                        guessSlots[1] = slotValues[3]; // use the second match
+                    semifinalWinners[1] = firstRoundWinners[2]; // the first available slot
+                    if (semifinalWinners[1] == playerSlot) { // if its the player
+                        semifinalWinners[1] = firstRoundWinners[3]; // use the second match
                     }
                 } else { // if the player wins, its automatic
-                    guessSlots[1] = secretIndex;
+                    semifinalWinners[1] = playerSlot;
                 }
             } else { // otherwise pick a random lower half winner
                 // nextInt()%2 is -1..1; after taking the absolute value and adding 2 the index is
@@ -261,7 +261,7 @@ public final class MenuScreen {
                     scratch = -scratch;
                 }
                 scratch = scratch+2;
-                guessSlots[1] = slotValues[scratch];
+                semifinalWinners[1] = firstRoundWinners[scratch];
             }
         } else { // finals
             // determine the finals winner
@@ -271,14 +271,14 @@ public final class MenuScreen {
                 // pitch in showBoard.
                 labelOffsetX = 10-slotPitch-slotPitch;
                 labelOffsetY = recordHeight*4;
-                chosenSlot = guessSlots[0]; // the first available slot
-                if (chosenSlot == secretIndex) { // if its the player
-                    chosenSlot = guessSlots[1]; // use the second match
+                finalsWinner = semifinalWinners[0]; // the first available slot
+                if (finalsWinner == playerSlot) { // if its the player
+                    finalsWinner = semifinalWinners[1]; // use the second match
                 }
             } else { // if the player wins, its automatic
                 labelOffsetX = 10-slotPitch-slotPitch-slotPitch;
                 labelOffsetY = recordHeight*5;
-                chosenSlot = secretIndex;
+                finalsWinner = playerSlot;
             }
             if (playerWins) { // game win
 
@@ -578,95 +578,95 @@ public final class MenuScreen {
         int contentY = 5;
         contentY += boxHeight+boxHeight;
         // draw the bracket
-        boolean expectedRec = true;
-        boolean recordTotal = true;
+        boolean slot0InPlay = true;
+        boolean slot1InPlay = true;
         // This is a reference comparison, so it matches only the same opponentNames entry, not an
         // equal name in another slot. While the slot is 8 the pair is undecided and both flags
         // stay true.
-        if (slotValues[0] != 8) {
-            if (opponentNames[slotValues[0]] == opponentNames[0]) {
-                recordTotal = false;
+        if (firstRoundWinners[0] != 8) {
+            if (opponentNames[firstRoundWinners[0]] == opponentNames[0]) {
+                slot1InPlay = false;
             } else {
-                expectedRec = false;
+                slot0InPlay = false;
             }
         }
         // Precondition: shuffleLabels must have run. Undecided positions index opponentNames[8],
         // which is null until then.
-        drawLabelBox(labelOffsetX+3, contentY+labelOffsetY, opponentNames[0], 1, expectedRec);
+        drawLabelBox(labelOffsetX+3, contentY+labelOffsetY, opponentNames[0], 1, slot0InPlay);
         contentY += boxHeight+boxHeight;
-        drawLabelBox(labelOffsetX+3, contentY+labelOffsetY, opponentNames[1], 4, recordTotal);
-        boolean guessScore = true;
-        boolean guessTotal = true;
-        if (guessSlots[0] != 8 ) {
-            if (opponentNames[guessSlots[0]] == opponentNames[slotValues[0]]) {
-                guessTotal = false;
+        drawLabelBox(labelOffsetX+3, contentY+labelOffsetY, opponentNames[1], 4, slot1InPlay);
+        boolean semi0InPlay = true;
+        boolean semi1InPlay = true;
+        if (semifinalWinners[0] != 8 ) {
+            if (opponentNames[semifinalWinners[0]] == opponentNames[firstRoundWinners[0]]) {
+                semi1InPlay = false;
             } else {
-                guessScore = false;
+                semi0InPlay = false;
             }
         }
-        drawLabelBox((labelOffsetX)+3+boxSpaceX, contentY+labelOffsetY, opponentNames[slotValues[0]], 1, guessScore);
-        boolean drawScore = true;
-        boolean drawTotal = true;
-        if (slotValues[1] != 8) {
-            if (opponentNames[slotValues[1]] == opponentNames[2]) {
-                drawTotal = false;
+        drawLabelBox((labelOffsetX)+3+boxSpaceX, contentY+labelOffsetY, opponentNames[firstRoundWinners[0]], 1, semi0InPlay);
+        boolean slot2InPlay = true;
+        boolean slot3InPlay = true;
+        if (firstRoundWinners[1] != 8) {
+            if (opponentNames[firstRoundWinners[1]] == opponentNames[2]) {
+                slot3InPlay = false;
             } else {
-                drawScore = false;
-            }
-        }
-        contentY += boxHeight+boxHeight;
-        drawLabelBox(labelOffsetX+3, contentY+labelOffsetY, opponentNames[2], 4, drawScore);
-        drawLabelBox(labelOffsetX+3+boxSpaceX, contentY+labelOffsetY, opponentNames[slotValues[1]], 6, guessTotal);
-        contentY += boxHeight+boxHeight;
-        drawLabelBox(labelOffsetX+3, contentY+labelOffsetY, opponentNames[3], 0, drawTotal);
-        boolean decider = true;
-        if (chosenSlot != 8 && opponentNames[chosenSlot] != opponentNames[guessSlots[0]]) {
-            decider = false;
-        }
-        drawLabelBox((labelOffsetX)+3+boxSpaceX+boxSpaceX, contentY+labelOffsetY, opponentNames[guessSlots[0]], 1, decider);
-        boolean drawWiring = true;
-        boolean drawWiringTotals = true;
-        if (slotValues[2] != 8) {
-            if (opponentNames[slotValues[2]] == opponentNames[4]) {
-                drawWiringTotals = false;
-            } else {
-                drawWiring = false;
+                slot2InPlay = false;
             }
         }
         contentY += boxHeight+boxHeight;
-        drawLabelBox(labelOffsetX+3, contentY+labelOffsetY, opponentNames[4], 1, drawWiring);
-        decider = true;
-        if (chosenSlot != 8 && opponentNames[chosenSlot] != opponentNames[guessSlots[1]]) {
-            decider = false;
+        drawLabelBox(labelOffsetX+3, contentY+labelOffsetY, opponentNames[2], 4, slot2InPlay);
+        drawLabelBox(labelOffsetX+3+boxSpaceX, contentY+labelOffsetY, opponentNames[firstRoundWinners[1]], 6, semi1InPlay);
+        contentY += boxHeight+boxHeight;
+        drawLabelBox(labelOffsetX+3, contentY+labelOffsetY, opponentNames[3], 0, slot3InPlay);
+        boolean finalistInPlay = true;
+        if (finalsWinner != 8 && opponentNames[finalsWinner] != opponentNames[semifinalWinners[0]]) {
+            finalistInPlay = false;
         }
-        drawLabelBox((labelOffsetX)+3+boxSpaceX+boxSpaceX, contentY+labelOffsetY, opponentNames[guessSlots[1]], 4, decider);
+        drawLabelBox((labelOffsetX)+3+boxSpaceX+boxSpaceX, contentY+labelOffsetY, opponentNames[semifinalWinners[0]], 1, finalistInPlay);
+        boolean slot4InPlay = true;
+        boolean slot5InPlay = true;
+        if (firstRoundWinners[2] != 8) {
+            if (opponentNames[firstRoundWinners[2]] == opponentNames[4]) {
+                slot5InPlay = false;
+            } else {
+                slot4InPlay = false;
+            }
+        }
+        contentY += boxHeight+boxHeight;
+        drawLabelBox(labelOffsetX+3, contentY+labelOffsetY, opponentNames[4], 1, slot4InPlay);
+        finalistInPlay = true;
+        if (finalsWinner != 8 && opponentNames[finalsWinner] != opponentNames[semifinalWinners[1]]) {
+            finalistInPlay = false;
+        }
+        drawLabelBox((labelOffsetX)+3+boxSpaceX+boxSpaceX, contentY+labelOffsetY, opponentNames[semifinalWinners[1]], 4, finalistInPlay);
 
-        drawLabelBox((labelOffsetX)+3+boxSpaceX+boxSpaceX+boxSpaceX, contentY+labelOffsetY, opponentNames[chosenSlot], 7, true);
+        drawLabelBox((labelOffsetX)+3+boxSpaceX+boxSpaceX+boxSpaceX, contentY+labelOffsetY, opponentNames[finalsWinner], 7, true);
         contentY += boxHeight+boxHeight;
-        drawLabelBox(labelOffsetX+3, contentY+labelOffsetY, opponentNames[5], 4, drawWiringTotals);
-        boolean guessScoreWiring = true;
-        boolean guessTotalWiring = true;
-        if (guessSlots[1] != 8) {
-            if (opponentNames[guessSlots[1]] == opponentNames[slotValues[2]]) {
-                guessTotalWiring = false;
+        drawLabelBox(labelOffsetX+3, contentY+labelOffsetY, opponentNames[5], 4, slot5InPlay);
+        boolean semi2InPlay = true;
+        boolean semi3InPlay = true;
+        if (semifinalWinners[1] != 8) {
+            if (opponentNames[semifinalWinners[1]] == opponentNames[firstRoundWinners[2]]) {
+                semi3InPlay = false;
             } else {
-                guessScoreWiring = false;
+                semi2InPlay = false;
             }
         }
-        drawLabelBox((labelOffsetX)+3+boxSpaceX, contentY+labelOffsetY, opponentNames[slotValues[2]], 5, guessScoreWiring);
+        drawLabelBox((labelOffsetX)+3+boxSpaceX, contentY+labelOffsetY, opponentNames[firstRoundWinners[2]], 5, semi2InPlay);
         contentY += boxHeight+boxHeight;
-        boolean drawWiringTotalsHere = true;
-        boolean drawWiringHere = true;
-        if (slotValues[3] != 8) {
-            if (opponentNames[slotValues[3]] == opponentNames[6]) {
-                drawWiringTotalsHere = false;
+        boolean slot7InPlay = true;
+        boolean slot6InPlay = true;
+        if (firstRoundWinners[3] != 8) {
+            if (opponentNames[firstRoundWinners[3]] == opponentNames[6]) {
+                slot7InPlay = false;
             } else {
-                drawWiringHere = false;
+                slot6InPlay = false;
             }
         }
-        drawLabelBox(labelOffsetX+3, contentY+labelOffsetY, opponentNames[6], 4, drawWiringHere);
-        drawLabelBox((labelOffsetX)+3+boxSpaceX, contentY+labelOffsetY, opponentNames[slotValues[3]], 0, guessTotalWiring);
-        drawLabelBox(labelOffsetX+3, contentY+labelOffsetY+boxHeight+boxHeight, opponentNames[7], 0, drawWiringTotalsHere);
+        drawLabelBox(labelOffsetX+3, contentY+labelOffsetY, opponentNames[6], 4, slot6InPlay);
+        drawLabelBox((labelOffsetX)+3+boxSpaceX, contentY+labelOffsetY, opponentNames[firstRoundWinners[3]], 0, semi3InPlay);
+        drawLabelBox(labelOffsetX+3, contentY+labelOffsetY+boxHeight+boxHeight, opponentNames[7], 0, slot7InPlay);
         // Scrolls in 30 px steps, clamped to -300..10 horizontally and -120..10 vertically.
         if ((owner.latchKeyState() & 4) != 0) {
             labelOffsetX += 30;
@@ -703,10 +703,10 @@ public final class MenuScreen {
     }
 
     /**
-     * Draws an 86 px box with a 1 px black border and the label centred about x+43. drawCode 0..6
+     * Draws an 86 px box with a 1 px black border and the label centred about x+43. connector 0..6
      * adds a connector from the right edge at mid-height; 7 draws none.
      */
-    private void drawLabelBox(int x, int y, String label, int drawCode, boolean color) {
+    private void drawLabelBox(int x, int y, String label, int connector, boolean inPlay) {
         int boxWidth = 86;
         int boxHeight = owner.textHeight(0)+4;
         int stringWidth = owner.textWidth(0, label);
@@ -716,11 +716,11 @@ public final class MenuScreen {
 
         owner.graphics.fillRect(x, y, boxWidth+2, boxHeight+2);
 
-        // The player's box gets its own fill colour, and a driver beaten in a decided pair (color
+        // The player's box gets its own fill colour, and a driver beaten in a decided pair (inPlay
         // false) the board's blue.
-        if (opponentNames[secretIndex] == label) {
+        if (opponentNames[playerSlot] == label) {
             owner.graphics.setColor(208, 42, 2);
-        } else if (!color) {
+        } else if (!inPlay) {
             owner.graphics.setColor(51, 51, 221);
         } else {
             owner.graphics.setColor(69, 18, 102);
@@ -732,7 +732,7 @@ public final class MenuScreen {
         x+40-stringWidth/2+3,
         y+3,
         0, 0);
-        switch(drawCode) {
+        switch(connector) {
             case 0:
                 // Connectors start just past the border at x+88.
                 drawConnector(boxWidth+x+2, (boxHeight/2)+y, 0);

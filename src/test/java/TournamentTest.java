@@ -38,10 +38,10 @@ public class TournamentTest {
         phone.key(Phone.SELECT);
         phone.until(21, 3);
         MenuScreen dialog = dialog(phone);
-        byte[] firstRound = (byte[]) Phone.field(dialog, "slotValues");
+        byte[] firstRound = (byte[]) Phone.field(dialog, "firstRoundWinners");
         String[] names = (String[]) Phone.field(dialog, "opponentNames");
-        assertEquals("Amiga", names[dialog.secretIndex]);
-        assertEquals(8, firstRound[dialog.secretIndex / 2]);
+        assertEquals("Amiga", names[dialog.playerSlot]);
+        assertEquals(8, firstRound[dialog.playerSlot / 2]);
         assertTrue("player's box", pixels(phone, 0xD02A02) > 0);
         assertEquals("beaten drivers' boxes", 0, pixels(phone, 0x3333DD));
 
@@ -49,7 +49,7 @@ public class TournamentTest {
         phone.until(22, 3);
         phone.race(true);
         assertEquals(1, dialog.outcome);
-        assertEquals(dialog.secretIndex, firstRound[dialog.secretIndex / 2]);
+        assertEquals(dialog.playerSlot, firstRound[dialog.playerSlot / 2]);
         phone.key(Phone.SELECT);
         phone.until(21, 3);
         phone.frame();
