@@ -72,7 +72,7 @@ public final class DragRaceScreen extends GameView
     public final String appVersion;
     public Random random;
     public final boolean ready;
-    public byte savedFlag;
+    public byte lastLevel;
     private MenuScreen dialog;
 
     public byte nextState;
@@ -82,10 +82,10 @@ public final class DragRaceScreen extends GameView
     private int transitionEndTime;
     private Sprite transitionSprite;
     private Sprite fadeSprite;
-    private MenuScreen2 loader;
+    private MenuScreen2 nameForm;
     private boolean pendingFlag;
     private byte returnState;
-    private byte loadPhase;
+    private byte nameFormBackState;
     private byte afterMenuState;
     public String cpuName;
     private int opponentMode;
@@ -100,19 +100,19 @@ public final class DragRaceScreen extends GameView
         switch (style)
         {
             case TEXT_FONT_MEDIUM:
-                font = Font.getFont(64, 0, 8);
+                font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 fontColor = COL_BLACK;
                 break;
 
             case TEXT_FONT_LARGE:
                 font =
-                    Font.getFont(64, 0, 8);
+                    Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 fontColor = COL_BLACK;
                 break;
 
             case TEXT_FONT_DEFAULT:
                 font =
-                    Font.getFont(64, 0, 8);
+                    Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 fontColor = COL_WHITE;
                 break;
 
@@ -189,7 +189,7 @@ public final class DragRaceScreen extends GameView
         this.selectable    = selectable;
         this.topMargin     = topMargin;
 
-        // Selectable menus draw in font 0 and text screens in the default font. drawSoftKeys
+        // Selectable menus draw in font 0 and text screens in the default font. drawMenu
         // repeats this choice and the lineH adjustment below, and the two must stay the same or
         // the rows drift away from firstRowY.
         int fid = (this.selectable ? 0 : TEXT_FONT_DEFAULT);
@@ -243,7 +243,7 @@ public final class DragRaceScreen extends GameView
      * menu, and itemStates is dropped until setupMenu rebuilds it. With hasBackground true,
      * backgroundSprite must still be set from an earlier setupMenu.
      */
-    public void enterMenu(boolean hasBackground, int savedCursor)
+    public void leaveMenu(boolean hasBackground, int savedCursor)
     {
         footerSprite = peekSprite(22);
 
@@ -269,7 +269,7 @@ public final class DragRaceScreen extends GameView
      * Draws one frame of the current list and handles input. It returns 0 for no choice, 1 for
      * back, and 2 + cursorIndex for a selection, so the first item returns 2.
      */
-    public int drawSoftKeys()
+    public int drawMenu()
     {
         // Advances the shared generator once per frame, so later draws from it, such as
         // InputRecorder seeds, depend on how many frames have passed.
@@ -657,10 +657,10 @@ public final class DragRaceScreen extends GameView
 
             case 9:
                 if (justEntered) {
-                    loader = new MenuScreen2(Display.getDisplay(midlet), this, (byte)10, loadPhase);
-                    loader.setInputState();
-                    loader.createCommands();
-                    loader.show();
+                    nameForm = new MenuScreen2(Display.getDisplay(midlet), this, (byte)10, nameFormBackState);
+                    nameForm.setInputState();
+                    nameForm.createCommands();
+                    nameForm.show();
                 }
                 break;
 
@@ -688,47 +688,47 @@ public final class DragRaceScreen extends GameView
                 }
 
                 // The return codes 2 to 9 follow the item order above. The cursor value passed to
-                // enterMenu is the index the main menu highlights when it is shown again.
-                switch (drawSoftKeys())
+                // leaveMenu is the index the main menu highlights when it is shown again.
+                switch (drawMenu())
                 {
                     case 2:
                         nextState = 19;
-                        enterMenu(true, 0);
+                        leaveMenu(true, 0);
                         break;
 
                     case 3:
                         nextState = 27;
-                        enterMenu(true, 1);
+                        leaveMenu(true, 1);
                         break;
 
                     case 4:
                         nextState = 17;
-                        enterMenu(false, 0);
+                        leaveMenu(false, 0);
                         break;
 
                     case 5:
                         nextState = 8;
-                        enterMenu(false, 0);
+                        leaveMenu(false, 0);
                         break;
 
                     case 6:
                         nextState = 15;
-                        enterMenu(false, 0);
+                        leaveMenu(false, 0);
                         break;
 
                     case 7:
                         nextState = 14;
-                        enterMenu(false, 0);
+                        leaveMenu(false, 0);
                         break;
 
                     case 8:
                         nextState = 16;
-                        enterMenu(false, 0);
+                        leaveMenu(false, 0);
                         break;
 
                     case 9:
                         nextState = 32;
-                        enterMenu(false, 0);
+                        leaveMenu(false, 0);
                         break;
                 }
                 break;
@@ -748,10 +748,10 @@ public final class DragRaceScreen extends GameView
                 // toggle.
                 setItemState(0, soundEnabled);
 
-                switch (drawSoftKeys()) {
+                switch (drawMenu()) {
                     case 1:
                         nextState = 7;
-                        enterMenu(false, 3);
+                        leaveMenu(false, 3);
                         break;
 
                     case 2:
@@ -768,7 +768,7 @@ public final class DragRaceScreen extends GameView
                         // The current language bank becomes the highlighted row of the language
                         // list.
                         int currentLang = getBankBase();
-                        enterMenu(false, currentLang);
+                        leaveMenu(false, currentLang);
                         afterMenuState = 8;
                         nextState      = 13;
                         break;
@@ -785,7 +785,7 @@ public final class DragRaceScreen extends GameView
 
                 nextState = 0;
 
-                switch (drawSoftKeys()) {
+                switch (drawMenu()) {
                     case 1:
                         nextState = 8;
                         break;
@@ -831,7 +831,7 @@ public final class DragRaceScreen extends GameView
                 }
 
                 nextState = 0;
-                int choice = drawSoftKeys();
+                int choice = drawMenu();
 
                 switch (choice)
                 {
@@ -864,9 +864,9 @@ public final class DragRaceScreen extends GameView
                             false, 0);
                 }
 
-                if (drawSoftKeys() != 0) {
+                if (drawMenu() != 0) {
                     nextState = 7;
-                    enterMenu(false, 5);
+                    leaveMenu(false, 5);
                 }
                 break;
 
@@ -884,9 +884,9 @@ public final class DragRaceScreen extends GameView
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
 
-                if (drawSoftKeys() != 0) {
+                if (drawMenu() != 0) {
                     nextState = 7;
-                    enterMenu(false, 4);
+                    leaveMenu(false, 4);
                 }
                 break;
 
@@ -900,9 +900,9 @@ public final class DragRaceScreen extends GameView
                             false, 0);
                 }
 
-                if (drawSoftKeys() != 0) {
+                if (drawMenu() != 0) {
                     nextState = 7;
-                    enterMenu(false, 6);
+                    leaveMenu(false, 6);
                 }
                 break;
 
@@ -924,7 +924,7 @@ public final class DragRaceScreen extends GameView
                 if (dialog.showResults(justEntered, (byte)2) != -1) {
                     dialog    = null;
                     nextState = STATE_MAIN;
-                    enterMenu(false, 2);
+                    leaveMenu(false, 2);
                 }
                 break;
 
@@ -939,7 +939,7 @@ public final class DragRaceScreen extends GameView
                 // The name-entry form opens prefilled; OK saves (state 10) and goes on to the
                 // level select, Back returns to the main menu.
                 returnState = 20;
-                loadPhase   = STATE_MAIN;
+                nameFormBackState   = STATE_MAIN;
                 nextState   = 9;
                 break;
 
@@ -1126,16 +1126,16 @@ public final class DragRaceScreen extends GameView
 
                 nextState = 0;
 
-                switch (drawSoftKeys()) {
+                switch (drawMenu()) {
                     case 1:
                         nextState = 7;
-                        enterMenu(false, 0);
+                        leaveMenu(false, 0);
                         break;
 
                     case 2:
                         nextState = 33;
                         stopSounds();
-                        enterMenu(false, 0);
+                        leaveMenu(false, 0);
                         break;
                 }
                 break;

@@ -19,7 +19,7 @@ public final class MenuScreen {
     public boolean finished;
     public boolean replayEnabled;
     /**
-     * The selected level 0..3, restored from owner.savedFlag and passed to each RaceController.
+     * The selected level 0..3, restored from owner.lastLevel and passed to each RaceController.
      */
     public byte startOffset;
     /**
@@ -53,8 +53,8 @@ public final class MenuScreen {
             }
         }
         // Reopens on the level last chosen, which showDifficultySelector stores in
-        // owner.savedFlag.
-        startOffset = owner.savedFlag;
+        // owner.lastLevel.
+        startOffset = owner.lastLevel;
     }
 
     public void releaseRound() {
@@ -481,8 +481,8 @@ public final class MenuScreen {
                 cursor = owner.peekSprite(39); // arrows
                 startOffset = cursorIndex;
 
-                // savedFlag mirrors the choice, so a new MenuScreen starts on the same level.
-                owner.savedFlag = startOffset;
+                // lastLevel mirrors the choice, so a new MenuScreen starts on the same level.
+                owner.lastLevel = startOffset;
                 return 0;
             }
         } else if (owner.action == 11) { // soft-key(s) pressed

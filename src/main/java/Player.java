@@ -124,20 +124,20 @@ public final class Player
   }
 
   public void updatePhysics() {
-      int chanceRoll=random.nextInt();
-      int targetRoll=random.nextInt();
+      int valRan=random.nextInt();
+      int valLuck=random.nextInt();
       if (speed > 0) { //Если едет
     	  if(realdist < 4284) {
     		  if(!swerving) {
-    			  // chanceRoll is folded into 0..99, so a counter's value is its percent chance per
+    			  // valRan is folded into 0..99, so a counter's value is its percent chance per
     			  // tick. Each swerve that starts spends one from the counter. The type 0 and 1
     			  // counters start at 0.
-    			  chanceRoll%=100;
-    			  if(chanceRoll<0) { chanceRoll=-chanceRoll; }
-    			  if(type == 0) { if (chanceRoll < swerveChance) { --swerveChance; targetAngle=targetRoll%0; swerving=true; } }
-    			  else if(type == 1) { if (chanceRoll < swerveChanceM) { --swerveChanceM; targetAngle=targetRoll%0; swerving=true; } }
-    			  else if(type == 2) { if (chanceRoll < swerveChanceL) { --swerveChanceL; targetAngle=targetRoll%5; swerving=true; } }
-    			  else if(type == 3) { if (chanceRoll < swerveChanceH) { --swerveChanceH; targetAngle=targetRoll%6; swerving=true; } }
+    			  valRan%=100;
+    			  if(valRan<0) { valRan=-valRan; }
+    			  if(type == 0) { if (valRan < swerveChance) { --swerveChance; targetAngle=valLuck%0; swerving=true; } }
+    			  else if(type == 1) { if (valRan < swerveChanceM) { --swerveChanceM; targetAngle=valLuck%0; swerving=true; } }
+    			  else if(type == 2) { if (valRan < swerveChanceL) { --swerveChanceL; targetAngle=valLuck%5; swerving=true; } }
+    			  else if(type == 3) { if (valRan < swerveChanceH) { --swerveChanceH; targetAngle=valLuck%6; swerving=true; } }
     		  }
     		  else {
     			  // angle steps by one toward targetAngle, then back to 0. Only at 0 can a

@@ -85,7 +85,7 @@ class Phone {
     /** Types name and tag into the open name-entry form and presses OK, as a player would. */
     Displayable enterName(String name, String tag) throws Exception {
         until(9, 3);
-        MenuScreen2 form = (MenuScreen2) field(screen, "loader");
+        MenuScreen2 form = (MenuScreen2) field(screen, "nameForm");
         Form shown = (Form) field(form, "form");
         for (int i = 0; i < 100 && Display.getDisplay(midlet).getCurrent() != shown; i++) {
             Thread.sleep(20);
