@@ -147,8 +147,9 @@ public final class MenuScreen {
             }
             opponentNames[mapSlot] = tokens[mapSlot]; // map the names array into the player labels array
         }
-        // Index 8 is the blank entry drawn for any undecided position. firstRoundWinners, semifinalWinners and
-        // finalsWinner all start at 8, so the board shows empty boxes until assignSlots fills them.
+        // Index 8 is the blank entry drawn for any undecided position. firstRoundWinners,
+        // semifinalWinners and finalsWinner all start at 8, so the board shows empty boxes until
+        // assignSlots fills them.
         opponentNames[8] = "";
         finalsWinner = 8; // the undetermined player, always 8
         firstRoundWinners[0] = 8;
@@ -187,8 +188,8 @@ public final class MenuScreen {
                 labelOffsetX = -80;
                 labelOffsetY = -20;
             }
-            // Pair teamIdx covers slots 2*teamIdx and 2*teamIdx+1, so firstRoundWinners[teamIdx] holds
-            // that pair's first-round winner. The player's pair is playerSlot/2.
+            // Pair teamIdx covers slots 2*teamIdx and 2*teamIdx+1, so firstRoundWinners[teamIdx]
+            // holds that pair's first-round winner. The player's pair is playerSlot/2.
             for (byte teamIdx = 0; teamIdx < 4; teamIdx++) {
                 if (teamIdx == (playerSlot / 2)) {
                     if (!playerWins) {
@@ -225,8 +226,8 @@ public final class MenuScreen {
                 labelOffsetY = -30;
                 labelOffsetX = -170;
             }
-            // semifinalWinners[0] is the semifinal winner taken from firstRoundWinners[0] and [1], and
-            // semifinalWinners[1] the one taken from firstRoundWinners[2] and [3].
+            // semifinalWinners[0] is the semifinal winner taken from firstRoundWinners[0] and [1],
+            // and semifinalWinners[1] the one taken from firstRoundWinners[2] and [3].
             if (playerSlot < 4) { // if the player is in the upper half
                 if (!playerWins) { // if the player doesn't win the tourney
                     semifinalWinners[0] = firstRoundWinners[0]; // the first available slot

@@ -662,7 +662,7 @@ public final class RaceController
     private void computeSpeed(int idx)
     {
         Player p = players[idx];
-        // Speed is computed once per player: finishSpeed stays non-zero afterwards. For power level 52
+        // Computed once per player: finishSpeed stays non-zero afterwards. For power level 52
         // the speed is 104 + 13 + 4 = 121. For bank base 1, 2 or 4 it is scaled by 1000/622,
         // giving 194.
         if (p.finishSpeed == 0) {
