@@ -29,7 +29,7 @@ public final class Sprite
     this.mode=mode; frameHeight=height;
 
     // The strip width is split by frame count. Height is split by rowDivisor, then halved for modes
-    // 1 and 2 and quartered for mode 3, giving rows chosen by row.
+    // 1 and 2 and quartered for mode 3, giving the rows that draw picks by row.
     frameWidth=(width/frameCount);
     if(rowDivisor!=0) frameHeight/=rowDivisor;
     if(this.mode==1||this.mode==2) frameHeight>>=1;
